@@ -1,0 +1,23 @@
+package com.velvarex.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+
+import com.velvarex.tv.data.LiveChannel
+
+private class HomeFeedRailItem(private val items: List<LiveChannel>, private val onPlay: (PlayRequest) -> Unit, private val favChannels: List<LiveChannel>, private val selectedIdx: MutableIntState) {
+    @Composable
+    fun LazyItemScope.RailItem(index: Int) {
+        val channel = items[index]
+            // The play request indexes favChannels, not items, with this index, and Live clamps it
+            // to favChannels' bounds.
+            val onPlayAction = remember(onPlay, favChannels, index) {
+                LivePlayAction(onPlay, favChannels, index)
+            }
+            // Keyed on index only, so a later different selectedIdx state is not picked up.
+            val onSelect = remember(index) { SelectIndexAction(index, selectedIdx) }
+        RailCard(channel, onPlayAction, onSelect)
+    }
+}

@@ -1,0 +1,7 @@
+package com.velvarex.tv.ui
+
+import android.content.Context
+import com.velvarex.tv.store.DeviceMac
+
+// Resolves the device MAC shown in the service form.
+private suspend fun resolveDeviceMac(context: Context): String = DeviceMac.resolve(context)
