@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
             when {
                 // The stored crash is cleared before the state is nulled, so the same crash is not
                 // shown again on the next launch.
-                c != null -> CrashScreen(c, onClose = { CrashReporter.clear(this@MainActivity); crash.value = null })
+                c != null -> CrashScreen(c, onDismiss = { CrashReporter.clear(this@MainActivity); crash.value = null })
                 licence.status == LicenceStatus.UNKNOWN -> FlashTheme { FlashBoot("Flash · Startup") }
                 else -> {
                     if (!licence.isActive) {

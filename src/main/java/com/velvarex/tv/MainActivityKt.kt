@@ -37,7 +37,7 @@ val LocalBoundMac = compositionLocalOf<String?> { null }
  * dismiss button.
  */
 @Composable
-private fun CrashScreen(message: String, onDismiss: () -> Unit) {
+internal fun CrashScreen(message: String, onDismiss: () -> Unit) {
     Box(
         Modifier.fillMaxSize().background(Color(0xFF0A0A12)).padding(28.dp),
     ) {
@@ -73,7 +73,7 @@ private fun CrashScreen(message: String, onDismiss: () -> Unit) {
  * new one. Clicking anywhere dismisses it.
  */
 @Composable
-private fun MacChangedNotice(oldMac: String, newMac: String, onDismiss: () -> Unit) {
+internal fun MacChangedNotice(oldMac: String, newMac: String, onDismiss: () -> Unit) {
     // The dimmed backdrop fills the screen and is clickable, so a click anywhere dismisses. The
     // card sets no click handler of its own, so clicks on it also reach this handler.
     Box(

@@ -85,23 +85,23 @@ data class EpgEntry(
         }
 
         fun fromJson(json: JSONObject): EpgEntry = EpgEntry(
-            title = decodeB64(str(json, "title")),
-            description = decodeB64(str(json, "description")),
-            startTimestamp = longOrNull(json, "start_timestamp"),
-            stopTimestamp = longOrNull(json, "stop_timestamp"),
-            startRaw = str(json, "start"),
-            hasArchive = str(json, "has_archive") == "1",
+            title = decodeB64(json.str("title")),
+            description = decodeB64(json.str("description")),
+            startTimestamp = json.longOrNull("start_timestamp"),
+            stopTimestamp = json.longOrNull("stop_timestamp"),
+            startRaw = json.str("start"),
+            hasArchive = json.str("has_archive") == "1",
         )
 
         /** Stalker EPG item; fields are plain, the start time comes pre-formatted. */
         fun fromStalker(json: JSONObject): EpgEntry = EpgEntry(
-            title = str(json, "name").ifEmpty { str(json, "t_time") },
-            description = str(json, "descr"),
-            startTimestamp = longOrNull(json, "start_timestamp"),
-            stopTimestamp = longOrNull(json, "stop_timestamp"),
-            startRaw = str(json, "time"),
+            title = json.str("name").ifEmpty { json.str("t_time") },
+            description = json.str("descr"),
+            startTimestamp = json.longOrNull("start_timestamp"),
+            stopTimestamp = json.longOrNull("stop_timestamp"),
+            startRaw = json.str("time"),
             hasArchive = false,
-            startLabel = str(json, "t_time"),
+            startLabel = json.str("t_time"),
         )
     }
 }

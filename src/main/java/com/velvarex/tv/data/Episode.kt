@@ -28,11 +28,11 @@ data class Episode(
             // A missing "info" object yields a null poster instead of failing.
             val info = json.optJSONObject("info") ?: JSONObject()
             return Episode(
-                id = str(json, "id"),
-                title = str(json, "title").ifEmpty { "Episode ${str(json, "episode_num")}" },
+                id = json.str("id"),
+                title = json.str("title").ifEmpty { "Episode ${json.str("episode_num")}" },
                 season = season,
-                episodeNum = intOr(json, "episode_num"),
-                containerExtension = str(json, "container_extension", "mp4"),
+                episodeNum = json.intOr("episode_num"),
+                containerExtension = json.str("container_extension", "mp4"),
                 poster = str(info, "movie_image").takeIf { it.isNotEmpty() },
             )
         }

@@ -60,8 +60,8 @@ data class StalkerProfile(
 
     companion object {
         fun fromJson(json: JSONObject) = StalkerProfile(
-            str(json, "portal"), str(json, "mac"),
-            str(json, "serial"), str(json, "device_id"), str(json, "device_id2"), str(json, "signature"),
+            json.str("portal"), json.str("mac"),
+            json.str("serial"), json.str("device_id"), json.str("device_id2"), json.str("signature"),
         )
     }
 }

@@ -75,8 +75,8 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
         // The full channel list is fetched once and cached; category views filter the cache.
         // The raw payload is capped at source (LIVE_CAP objects).
         val all = liveCache ?: run {
-            val parsed = getJsonObjects(
-                client, apiUrl(mapOf("action" to "get_live_streams")), jsonHeaders, LIVE_CAP,
+            val parsed = client.getJsonObjects(
+                apiUrl(mapOf("action" to "get_live_streams")), jsonHeaders, LIVE_CAP,
             ).map { LiveChannel.fromJson(it) }
             // Only a non-empty result is cached, so an empty or failed fetch is retried on the
             // next call instead of sticking.
@@ -92,8 +92,7 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
         liveCache?.let { return flowOf(it) }
         return flow {
             val acc = ArrayList<LiveChannel>()
-            streamJsonObjectsDelta(
-                client,
+            client.streamJsonObjectsDelta(
                 apiUrl(mapOf("action" to "get_live_streams")),
                 jsonHeaders,
                 LIVE_CAP,
@@ -114,7 +113,7 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
     override suspend fun movies(categoryId: String?): List<Movie> {
         val p = mutableMapOf("action" to "get_vod_streams")
         categoryId?.let { p["category_id"] = it }
-        return getJsonObjects(client, apiUrl(p), jsonHeaders, VOD_CAP).map { Movie.fromJson(it) }
+        return client.getJsonObjects(apiUrl(p), jsonHeaders, VOD_CAP).map { Movie.fromJson(it) }
     }
     /**
      * Emits once, with the full list, after the whole fetch completes.
@@ -125,7 +124,7 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
     override suspend fun series(categoryId: String?): List<Series> {
         val p = mutableMapOf("action" to "get_series")
         categoryId?.let { p["category_id"] = it }
-        return getJsonObjects(client, apiUrl(p), jsonHeaders, SERIES_CAP).map { Series.fromJson(it) }
+        return client.getJsonObjects(apiUrl(p), jsonHeaders, SERIES_CAP).map { Series.fromJson(it) }
     }
     override fun seriesFlow(categoryId: String?): Flow<List<Series>> = flow { emit(series(categoryId)) }
 
@@ -139,9 +138,9 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
         if (page > 1) return PageResult(emptyList(), null, hasMore = false)
         val p = mutableMapOf("action" to "get_vod_streams")
         categoryId?.let { p["category_id"] = it }
-        val all = getJsonObjects(client, apiUrl(p), jsonHeaders, VOD_CAP)
+        val all = client.getJsonObjects(apiUrl(p), jsonHeaders, VOD_CAP)
             .map { Movie.fromJson(it) }
-        val sorted = applySortMovies(all, sort)
+        val sorted = all.applySortMovies(sort)
         // The second argument is the item count when below the cap and null once the cap is
         // reached: 1200 movies give 1200, 50000 give null.
         return PageResult(sorted, sorted.size.takeIf { it < VOD_CAP }, hasMore = false)
@@ -152,9 +151,9 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
         if (page > 1) return PageResult(emptyList(), null, hasMore = false)
         val p = mutableMapOf("action" to "get_series")
         categoryId?.let { p["category_id"] = it }
-        val all = getJsonObjects(client, apiUrl(p), jsonHeaders, SERIES_CAP)
+        val all = client.getJsonObjects(apiUrl(p), jsonHeaders, SERIES_CAP)
             .map { Series.fromJson(it) }
-        val sorted = applySortSeries(all, sort)
+        val sorted = all.applySortSeries(sort)
         return PageResult(sorted, sorted.size.takeIf { it < SERIES_CAP }, hasMore = false)
     }
 

@@ -30,6 +30,6 @@ data class XtreamProfile(
     }
 
     companion object {
-        fun fromJson(json: JSONObject) = XtreamProfile(str(json, "host"), str(json, "username"), str(json, "password"))
+        fun fromJson(json: JSONObject) = XtreamProfile(json.str("host"), json.str("username"), json.str("password"))
     }
 }

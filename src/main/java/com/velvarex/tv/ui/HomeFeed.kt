@@ -82,14 +82,14 @@ fun HomeFeed(
     onGoLive: () -> Unit,
 ) {
     val sorted = remember(vm.homeChannels, vm.liveSort) {
-        applySortChannels(vm.homeChannels, vm.liveSort)
+        vm.homeChannels.applySortChannels(vm.liveSort)
     }
     // Sorted favourites, capped to the rail size.
     val rail = remember(sorted, vm.favorites, vm.favoriteChannels) {
         // This list is built from favoriteChannelList(), not from sorted. Sorted is a key only, so
         // the rail is rebuilt when homeChannels or liveSort change. At most RAIL_LIMIT (40)
         // channels are kept, after sorting.
-        applySortChannels(vm.favoriteChannelList(), vm.liveSort).take(RAIL_LIMIT)
+        vm.favoriteChannelList().applySortChannels(vm.liveSort).take(RAIL_LIMIT)
     }
     val empty = rail.isEmpty()
     // The index can point past the end of rail after favourites are removed. getOrNull then yields
