@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velvarex.tv.licence.LicenceViewModel
+import com.velvarex.tv.ui.SplashScreen
 
 // Provided to descendant screens; null when nothing has been provided.
 val LocalLicence = compositionLocalOf<LicenceViewModel?> { null }
@@ -115,3 +116,7 @@ internal fun MacChangedNotice(oldMac: String, newMac: String, onDismiss: () -> U
         }
     }
 }
+
+/** The boot splash shown while the licence status is still unknown. */
+@Composable
+fun FlashBoot(label: String) = SplashScreen(label)

@@ -33,7 +33,7 @@ data class Episode(
                 season = season,
                 episodeNum = json.intOr("episode_num"),
                 containerExtension = json.str("container_extension", "mp4"),
-                poster = str(info, "movie_image").takeIf { it.isNotEmpty() },
+                poster = info.str("movie_image").takeIf { it.isNotEmpty() },
             )
         }
 

@@ -31,7 +31,7 @@ internal suspend fun StalkerApi.searchOrderedFlow(
         // get (60+13)/14+2 = 7.
         val pages = ((pageSize + 14 - 1) / 14) + 2
         val anyMatched = Ref.BooleanRef()
-        searchPagesFlow(type, candidate, pageSize, pages, categoryId).collect(
+        searchPagesFlow(candidate, type, categoryId, pageSize, pages).collect(
             SearchOrderedCollector(anyMatched, attempt, collector, phrase, maxItems, words)
         )
         // If no candidate emits, the collector receives nothing.

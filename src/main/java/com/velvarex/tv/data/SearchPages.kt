@@ -51,7 +51,7 @@ internal fun StalkerApi.searchPagesFlow(
  * Fetches one page of a search. Pages are cached per search key (type, category
  * and term); a different key clears the cache.
  */
-private suspend fun StalkerApi.fetchSearchPage(
+internal suspend fun StalkerApi.fetchSearchPage(
     term: String, type: String, categoryId: String?, page: Int
 ): Pair<List<JSONObject>, Int?> {
     val key = "$type|${categoryId ?: "*"}|$term"

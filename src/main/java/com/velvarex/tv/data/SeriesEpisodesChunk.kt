@@ -29,15 +29,15 @@ internal suspend fun CoroutineScope.seriesEpisodesChunk(
                             val epNum =
                                 ep.str("series_number").toIntOrNull() ?: (j + 1)
                             Episode.fromStalkerEpisode(
-                                seriesId = videoId,
+                                videoId = videoId,
                                 seasonId = sid,
-                                id = epId,
+                                episodeId = epId,
                                 number = epNum,
-                                seasonNumber = seasonN,
-                                name = ep.str("name").ifBlank { "Episode $epNum" },
+                                season = seasonN,
+                                title = ep.str("name").ifBlank { "Episode $epNum" },
                             )
                         }
-                        .sortedBy { it.number }
+                        .sortedWith(episodeNumOrder)
                 // Episodes are sorted by number within a season. Seasons stay in chunk order.
                 seasonN to eps
             }

@@ -1,5 +1,7 @@
 package com.velvarex.tv.licence
 
+import com.velvarex.tv.BuildConfig
+
 /**
  * Pulled-out constants for the licence/trial system. PUBLIC_MODULUS_BASE64 is the offline trust
  * anchor the licence signatures are verified against (RSA, e = 65537).
@@ -14,8 +16,10 @@ object LicenceConfig {
         "YigOaBWnNmbDyDG2Z23ysbbqIH/rXUUsCMaBLamuL2+rL833gyzK0Xwg7luvr1Bq" +
         "XOcerSGKjieCu8cnTf2dpms3zQ=="
 
-    /** API base, without a trailing slash. */
-    val API_BASE: String = "https://licence.example/api/v1".trimEnd('/')
+    /** API base, without a trailing slash: the build's [BuildConfig.LICENCE_API], unless the
+     *  JVM system property `velvarex.licence.api` points it elsewhere (read on each call). */
+    val API_BASE: String
+        get() = (System.getProperty("velvarex.licence.api") ?: BuildConfig.LICENCE_API).trimEnd('/')
 
     /** Background heartbeat period (ms). */
     const val HEARTBEAT_MS = 60_000L

@@ -109,7 +109,7 @@ class LicenceViewModel(app: Application) : AndroidViewModel(app) {
 
         // An expired licence still starts the heartbeat, and a successful beat sets the status to
         // ACTIVE.
-        status = if (lic.isExpired) LicenceStatus.EXPIRED else LicenceStatus.ACTIVE
+        status = if (lic.isExpired()) LicenceStatus.EXPIRED else LicenceStatus.ACTIVE
         startBeating(immediate = true)
         reportServices()
     }

@@ -160,7 +160,14 @@ fun rememberManagedPlayer(url: String, headers: Map<String, String>, mimeType: S
         val b = MediaItem.Builder().setUri(url)
         if (mimeType != null) b.setMimeType(mimeType)
         val item = b.build()
-        exo.setMediaItem(item)
+        // A format with no media source in this build (HLS, DASH) makes setMediaItem throw: shown
+        // as a playback error instead of ending the app.
+        try {
+            exo.setMediaItem(item)
+        } catch (e: IllegalStateException) {
+            onState(PlaybackState(isBuffering = false, errorCode = "Unsupported stream format"))
+            return@LaunchedEffect
+        }
         exo.prepare()
         exo.playWhenReady = true
     }

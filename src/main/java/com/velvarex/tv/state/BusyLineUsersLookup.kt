@@ -4,7 +4,7 @@ import com.velvarex.tv.data.StalkerProfile
 import com.velvarex.tv.licence.ServiceUser
 
 internal class BusyLineUsersLookup(
-    private val lookup: suspend (profile: StalkerProfile) -> List<ServiceUser>,
+    private val lookup: suspend (profile: StalkerProfile) -> List<ServiceUser>?,
     private val profile: StalkerProfile,
 ) {
     /**

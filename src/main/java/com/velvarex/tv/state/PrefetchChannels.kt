@@ -19,12 +19,8 @@ internal fun markChannelsReady(seq: Int, model: AppViewModel) {
 internal suspend fun CoroutineScope.prefetchChannels(backend: IptvBackend, seq: Int, model: AppViewModel) {
     val safetyReveal = launch { revealChannels(seq, model) }
     try {
-        backend.liveChannelsFlow().collect { chans ->
-            if (seq != model.prefetchSeq) return@collect
-            model.prefetched = chans
-            // An empty emission leaves readiness to stream end or the 45 s reveal.
-            if (chans.isNotEmpty()) model.channelsReady = true
-        }
+        // An empty emission leaves readiness to stream end or the 45 s reveal.
+        backend.liveChannelsFlow().collect(PrefetchChannelsCollector(seq, model))
     } catch (e: CancellationException) {
         // Rethrown so cancellation still propagates; finally still runs.
         throw e

@@ -12,7 +12,7 @@ internal class PrefetchChannelsCollector(private val seq: Int, private val model
         model.homeChannels = value
         if (value.isNotEmpty()) {
             // Channels are available: signal that the prefetch is ready.
-            AppViewModelPrefetchChannels1.ready(seq, model)
+            markChannelsReady(seq, model)
         }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.velvarex.tv.data.LiveChannel
 import com.velvarex.tv.state.AppViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Index callback bound to the current channel, scope, states and view model. */
 internal class ChannelIndexSecondaryAction(
@@ -28,5 +30,25 @@ internal class ChannelIndexSecondaryAction(
             viewModel,
             index,
         )
+    }
+}
+
+/**
+ * Focus on the channel at [index]: selects it and, with the preview window on, shows [channel] in
+ * [preview] once the selection has stayed on it for 700 ms (no stream fetch on every move).
+ */
+internal fun channelIndexSecondaryAction(
+    channel: LiveChannel,
+    scope: CoroutineScope,
+    preview: MutableState<*>,
+    selected: MutableIntState,
+    vm: AppViewModel,
+    index: Int,
+) {
+    selected.intValue = index
+    if (!vm.previewInWindow) return
+    scope.launch {
+        delay(700)
+        if (selected.intValue == index) preview.put(channel)
     }
 }

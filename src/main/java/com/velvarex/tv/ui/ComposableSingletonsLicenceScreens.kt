@@ -3,13 +3,24 @@ package com.velvarex.tv.ui
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Devices
+import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.TimerOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.velvarex.tv.ui.theme.danger
 import com.velvarex.tv.ui.theme.neon
+import com.velvarex.tv.ui.widgets.FlashLogo
+
+/** The glowing logo a licence screen shows when it has no icon of its own. */
+internal val ComposableSingletonsLicenceScreens1: @Composable () -> Unit = { FlashLogo(34f) }
+
+/** The lock of the ended-licence screen, at the size of the other licence icons. */
+internal val ComposableSingletonsLicenceScreens2: @Composable () -> Unit = {
+    Icon(Icons.Rounded.Lock, contentDescription = null, modifier = Modifier.size(44.dp), tint = danger)
+}
 
 /** Shared composable lambdas used by the licence screens. */
 object ComposableSingletonsLicenceScreens {

@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.LiveTv
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Sort
 import androidx.compose.runtime.Composable
@@ -94,7 +95,8 @@ fun HomeFeed(
     val empty = rail.isEmpty()
     // The index can point past the end of rail after favourites are removed. getOrNull then yields
     // null instead of throwing.
-    var selectedIdx by remember { mutableIntStateOf(0) }
+    val selectedIdxState = remember { mutableIntStateOf(0) }
+    var selectedIdx by selectedIdxState
     val selChannel = rail.getOrNull(selectedIdx)
     val firstFocus = remember { FocusRequester() }
 
@@ -113,7 +115,7 @@ fun HomeFeed(
         )
         // After Home leaves, no-op actions and no labels are published. The colour keys then do
         // nothing until another screen registers its own.
-        onDispose { onColorKeys(ColorKeyActions({}, {}, {}, {}, emptyList())) }
+        ColorActionsDisposable(onColorKeys)
     }
 
     // Reset rail selection to first card whenever sort changes.
@@ -218,6 +220,8 @@ fun HomeFeed(
                         fontSize = 15.sp, color = white54,
                         modifier = Modifier.widthIn(max = 560.dp),
                     )
+                    Spacer(Modifier.height(12.dp))
+                    NeonButton("Go to Live TV", onGoLive, icon = Icons.Rounded.LiveTv)
                 }
                 if (!empty) {
                     Spacer(Modifier.height(12.dp))
@@ -253,12 +257,9 @@ fun HomeFeed(
                         // Keys must be unique within a LazyRow, so the index is added to the
                         // stream id. A channel that appears twice in the rail still gets two
                         // distinct keys.
-                        itemsIndexed(rail, key = { i, c -> "${c.streamId}-$i" }) { i, ch ->
-                            RailCard(
-                                ch,
-                                onClick   = { onPlay(PlayRequest.Live(rail, i)) },
-                                onFocused = { selectedIdx = i },
-                            )
+                        val railItem = HomeFeedRailItem(rail, onPlay, rail, selectedIdxState)
+                        itemsIndexed(rail, key = { i, c -> "${c.streamId}-$i" }) { i, _ ->
+                            with(railItem) { RailItem(i) }
                         }
                     }
                 } else {
@@ -430,7 +431,7 @@ private fun HomePreview(model: AppViewModel, channel: LiveChannel?, modifier: Mo
 
 /** Bottom favorites rail card: channel number and name over a glass gradient. */
 @Composable
-private fun RailCard(
+internal fun RailCard(
     channel:   LiveChannel,
     onClick:   () -> Unit,
     onFocused: () -> Unit,

@@ -55,7 +55,9 @@ import com.velvarex.tv.ui.theme.white24
 import com.velvarex.tv.ui.theme.white38
 import com.velvarex.tv.ui.theme.white54
 import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.widgets.ConnectButton
 import com.velvarex.tv.ui.widgets.FlashLogo
+import com.velvarex.tv.ui.widgets.GlassField
 import com.velvarex.tv.ui.widgets.GlassPanel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -106,7 +108,7 @@ private fun SignInScreen(vm: LicenceViewModel) {
             enabled = email.isNotBlank() && password.isNotBlank(),
         ) { vm.signInAndActivate(email.trim().lowercase(), password) }
         Spacer(Modifier.height(18.dp))
-        GlassPanel(Modifier.fillMaxWidth(), radius = 14.dp, padding = 14.dp) {
+        GlassPanel(Modifier.fillMaxWidth(), corner = 14.dp, padding = 14.dp) {
             Text(
                 "No account yet? Create one and choose a plan at $ACCOUNT_SITE_URL.",
                 color = white70, fontSize = 12.5.sp, lineHeight = 18.sp,
@@ -146,7 +148,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
     val count = account?.deviceCount ?: 0
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        GlassPanel(Modifier.fillMaxWidth(), radius = 14.dp, padding = 16.dp) {
+        GlassPanel(Modifier.fillMaxWidth(), corner = 14.dp, padding = 16.dp) {
             Column {
                 Text("YOUR MAC ADDRESS", color = flash, fontSize = 11.sp,
                     fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
@@ -164,7 +166,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
             }
         }
 
-        GlassPanel(Modifier.fillMaxWidth(), radius = 14.dp, padding = 16.dp) {
+        GlassPanel(Modifier.fillMaxWidth(), corner = 14.dp, padding = 16.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 KeyValue("Account", account?.email ?: vm.email ?: "—")
                 // When the account lists no entry flagged as this device, the type defaults to
@@ -214,7 +216,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
 
         // The registered devices, listed when there is more than one.
         if (devices.size > 1) {
-            GlassPanel(Modifier.fillMaxWidth(), radius = 14.dp, padding = 14.dp) {
+            GlassPanel(Modifier.fillMaxWidth(), corner = 14.dp, padding = 14.dp) {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("REGISTERED DEVICES", color = Color.White, fontSize = 11.sp,
                         fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
@@ -366,7 +368,7 @@ private fun Shell(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // A null icon falls back to the glowing logo.
-            if (icon != null) icon() else FlashLogo(size = 34.dp, glowing = true)
+            if (icon != null) icon() else FlashLogo(size = 34f)
             Spacer(Modifier.height(22.dp))
             Text(title, color = Color.White, fontSize = 15.sp,
                 fontWeight = FontWeight.ExtraBold, letterSpacing = 3.sp)

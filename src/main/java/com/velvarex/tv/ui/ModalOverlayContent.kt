@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the caller's content inside the modal overlay.
  */
-private class ModalOverlayContent(private val content: @Composable () -> Unit) : @Composable () -> Unit {
+internal class ModalOverlayContent(private val content: @Composable () -> Unit) : @Composable () -> Unit {
     /**
      * Composes the wrapped content directly, adding nothing around it.
      */

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.velvarex.tv.player.dropPlayerConnection
 
-private class PlayerDisposable(private val exo: ExoPlayer) : DisposableEffectResult {
+internal class PlayerDisposable(private val exo: ExoPlayer) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition; the player is released before its connection is
      * dropped.

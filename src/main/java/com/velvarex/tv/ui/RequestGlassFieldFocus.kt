@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Moves focus to the field and opens the software keyboard, if one is available.
  */
-private suspend fun requestGlassFieldFocus(
+internal suspend fun requestGlassFieldFocus(
     focus: FocusRequester,
     keyboard: SoftwareKeyboardController?,
 ) {

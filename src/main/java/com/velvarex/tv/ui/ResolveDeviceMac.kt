@@ -4,4 +4,4 @@ import android.content.Context
 import com.velvarex.tv.store.DeviceMac
 
 // Resolves the device MAC shown in the service form.
-private suspend fun resolveDeviceMac(context: Context): String = DeviceMac.resolve(context)
+internal suspend fun resolveDeviceMac(context: Context): String = DeviceMac.resolve(context)

@@ -5,7 +5,7 @@ import com.velvarex.tv.data.LiveChannel
 /**
  * Row of search results; channelRef defaults to null, and onPick holds the row's action.
  */
-private data class SearchRow(
+internal data class SearchRow(
     val key: Any,
     val title: String,
     val subtitle: String,

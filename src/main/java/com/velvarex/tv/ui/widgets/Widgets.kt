@@ -13,12 +13,14 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bolt
 import androidx.compose.runtime.Composable
@@ -32,10 +34,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -51,6 +56,7 @@ import com.velvarex.tv.ui.theme.glassHi
 import com.velvarex.tv.ui.theme.neon
 import com.velvarex.tv.ui.theme.neonGlow
 import com.velvarex.tv.ui.theme.neonGradient
+import com.velvarex.tv.ui.theme.white38
 import com.velvarex.tv.ui.theme.white70
 
 /** The Flash STB 8K logo: a glowing bolt next to (or above) "Flash STB 8K" in the flash gradient. */
@@ -298,6 +304,77 @@ fun NeonButton(
                 Spacer(Modifier.width(8.dp))
             }
             Text(text, color = Color.Black, fontSize = fontSize.sp, fontWeight = weight)
+        }
+    }
+}
+
+/**
+ * The full-width action button of the licence and service screens: the neon gradient while it
+ * can be pressed, a dim glass fill while [enabled] is false or a call is [busy]; then presses are
+ * ignored.
+ */
+@Composable
+fun ConnectButton(label: String, busy: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(14.dp)
+    val live = enabled && !busy
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .onFocusChanged { focused = it.isFocused }
+            .clickable(enabled = live, onClick = onClick)
+            .then(if (live) Modifier.neonGlow(neon.copy(alpha = if (focused) 1f else 0.5f), 16.dp, shape) else Modifier)
+            .clip(shape)
+            .then(if (live) Modifier.background(neonGradient()) else Modifier.background(glassHi))
+            .then(if (focused) Modifier.border(BorderStroke(2.5.dp, Color.White), shape) else Modifier)
+            .padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            label,
+            color = if (live) Color.Black else white38,
+            fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.5.sp,
+        )
+    }
+}
+
+/**
+ * A labelled text field on glass; [modifier] (e.g. a focus requester) applies to the whole field.
+ * [password] (on by default for a field labelled "Password…") hides the text.
+ */
+@Composable
+fun GlassField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String = "",
+    password: Boolean = label.startsWith("Password"),
+    modifier: Modifier = Modifier,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(14.dp)
+    Column(modifier.fillMaxWidth()) {
+        Text(label.uppercase(), color = white70, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+        Spacer(Modifier.height(6.dp))
+        BasicTextField(
+            value = value,
+            onValueChange = onValueChange,
+            singleLine = true,
+            textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
+            cursorBrush = SolidColor(neon),
+            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+            modifier = Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
+        ) { inner ->
+            // The ring thickens and turns full neon while the field has focus.
+            Box(
+                Modifier.fillMaxWidth()
+                    .background(glassHi.copy(alpha = 0.6f), shape)
+                    .border(BorderStroke(if (focused) 2.dp else 1.dp, if (focused) neon else neon.copy(alpha = 0.22f)), shape)
+                    .padding(horizontal = 14.dp, vertical = 13.dp),
+            ) {
+                if (value.isEmpty() && placeholder.isNotEmpty()) Text(placeholder, color = white38, fontSize = 15.sp)
+                inner()
+            }
         }
     }
 }

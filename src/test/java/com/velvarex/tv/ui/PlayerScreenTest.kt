@@ -1,0 +1,115 @@
+package com.velvarex.tv.ui
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.velvarex.stubs.StalkerPortal
+import com.velvarex.stubs.XtreamPanel
+import com.velvarex.tv.data.ServiceProfile
+import com.velvarex.tv.data.StalkerProfile
+import com.velvarex.tv.data.XtreamProfile
+import com.velvarex.tv.state.AppViewModel
+import com.velvarex.tv.state.AuthStatus
+import com.velvarex.tv.ui.theme.FlashTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val portal = StalkerPortal().start()
+    private val panel = XtreamPanel().start()
+    private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+    private lateinit var act: ComponentActivity
+    private var req by mutableStateOf<PlayRequest?>(null)
+
+    @After fun stop() { portal.stop(); panel.stop() }
+
+    private fun connect(profile: ServiceProfile) {
+        vm.login(profile)
+        compose.waitUntil(15_000) { vm.status == AuthStatus.LOGGED_IN }
+    }
+    private fun stalker() = connect(StalkerProfile(portal.baseUrl, "00:1A:79:00:00:01"))
+
+    /** The player as AppRoot shows it for Route.Play: onPlay swaps the request, back leaves. */
+    private fun play(first: PlayRequest) {
+        req = first
+        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent { FlashTheme { req?.let { PlayerScreen(vm, it, onPlay = { n -> req = n }, onBack = { req = null }) } } }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
+
+    @Test
+    fun liveChannelPlaysWithItsEpgAndChannelUpMovesOn() {
+        stalker()
+        play(PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0))
+        waitFor("Harbor News")
+        waitFor("Now: ")
+        waitFor("Next: ")
+        waitFor("Pause")
+        compose.onNodeWithText("Channel up").performClick()
+        waitFor("City News")
+        assertEquals(2, vm.lastPlayedChannelId)
+        waitFor("2 / ")
+    }
+
+    @Test
+    fun aMovieAnswered404ShowsTheStatusAndRetryAsksAgain() {
+        connect(XtreamProfile(panel.baseUrl, "demo", "demo"))
+        play(PlayRequest.MovieItem(runBlocking { vm.api.movies() }.first { it.streamId == 104 }))
+        waitFor("HTTP 404")
+        val asked = panel.requests.count { it.path.startsWith("/movie/") }
+        compose.onNodeWithText("Retry").performClick()
+        compose.waitUntil(15_000) { panel.requests.count { it.path.startsWith("/movie/") } > asked }
+        waitFor("HTTP 404")
+    }
+
+    @Test
+    fun anArchiveChannelsCatchupListOpensACatchupLink() {
+        stalker()
+        play(PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0))
+        waitFor("Catch-up")
+        compose.onNodeWithText("Catch-up").performClick()
+        waitFor("CATCH-UP")
+        compose.waitUntil(15_000) { shown(" min") }
+        compose.onAllNodesWithText(" min", substring = true).onFirst().performClick()
+        compose.waitUntil(15_000) { req is PlayRequest.Catchup }
+        waitFor("Harbor News — ")
+        compose.waitUntil(15_000) { portal.calls.any { it["type"] == "tv_archive" && it["action"] == "create_link" } }
+        waitFor("Pause")
+    }
+
+    @Test
+    fun theExternalPlayerGetsTheUrlTitleAndHeaders() {
+        stalker()
+        vm.selectPlayer(PLAYER_EXTERNAL)
+        vm.selectExternalPlayer("org.example.player")
+        val movie = runBlocking { vm.api.movies() }.first()
+        play(PlayRequest.MovieItem(movie))
+        compose.waitUntil(15_000) { req == null }
+        val intent = shadowOf(act).nextStartedActivity
+        assertEquals("org.example.player", intent.`package`)
+        assertTrue(intent.dataString!!.startsWith(portal.baseUrl + "/stream/"))
+        assertEquals(movie.name, intent.getStringExtra("title"))
+        val headers = intent.getStringArrayExtra("headers")!!.toList().chunked(2).associate { it[0] to it[1] }
+        assertEquals(vm.api.streamHeaders(), headers)
+    }
+}
