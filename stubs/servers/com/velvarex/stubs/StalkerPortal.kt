@@ -10,6 +10,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.TreeMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,6 +29,8 @@ import org.json.JSONObject
 class StalkerPortal(private val dataDir: File = File("stubs/data/stalker"), private val pageSize: Int = 4) {
     /** Query parameters of every portal call received, in order. */
     val calls = CopyOnWriteArrayList<Map<String, String>>()
+    /** Every /stream/ request: its path and headers (case-insensitive keys), in order. */
+    val streams = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
     private val data = JSONObject(File(dataDir, "portal.json").readText())
     private class Session(val mac: String) { @Volatile var authorised = false }
     private val sessions = ConcurrentHashMap<String, Session>()
@@ -242,6 +245,9 @@ class StalkerPortal(private val dataDir: File = File("stubs/data/stalker"), priv
 
     /** /stream/NAME.ts?play_token=T: the clip, for a token this portal handed out and a MAG player. */
     private fun stream(ex: HttpExchange) {
+        val headers = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
+        ex.requestHeaders.forEach { (k, v) -> headers[k] = v.joinToString(",") }
+        streams += ex.requestURI.path to headers
         val token = query(ex.requestURI.rawQuery)["play_token"]
         val mag = ex.requestHeaders.getFirst("User-Agent").orEmpty().contains("MAG")
         when {

@@ -3,11 +3,12 @@
 package com.velvarex.stubs
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,12 +17,11 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -46,49 +46,40 @@ fun main() {
 @Config(sdk = [35])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartNative {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
     @Test
-    fun start() = launch(native = true)
+    fun start() = launch(compose, native = true)
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class StartLegacy {
-    @Test
-    fun start() = launch(native = false)
-}
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-private fun roots(v: View): List<ViewRootForTest> = when (v) {
-    is ViewRootForTest -> listOf(v)
-    is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-    else -> emptyList()
+    @Test
+    fun start() = launch(compose, native = false)
 }
 
 private fun textNodes(n: SemanticsNode): List<SemanticsNode> =
     (if (n.config.getOrNull(SemanticsProperties.Text) != null) listOf(n) else emptyList()) +
         n.children.flatMap { textNodes(it) }
 
-private fun launch(native: Boolean) {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val decor = activity.window.decorView
+private fun launch(compose: ComposeTestRule, native: Boolean) {
     // The licence check runs on a background thread: wait for the screen that follows the splash.
-    var nodes = emptyList<SemanticsNode>()
-    val deadline = System.currentTimeMillis() + 20_000
-    while (System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        nodes = roots(decor).flatMap { textNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-        if (nodes.any { n -> n.config[SemanticsProperties.Text].any { it.text == "SIGN IN" } }) break
-        Thread.sleep(100)
-    }
+    runCatching { compose.waitUntil(20_000) { compose.onAllNodesWithText("SIGN IN").fetchSemanticsNodes().isNotEmpty() } }
+    val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
+    val nodes = textNodes(root)
     nodes.forEach { n -> println(n.config[SemanticsProperties.Text].joinToString(" ") { it.text }) }
     val out = File("target/start-screen.png")
     if (native) {
-        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bmp))
+        val bmp = compose.onRoot().captureToImage().asAndroidBitmap()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     } else {
-        val img = BufferedImage(decor.width, decor.height, BufferedImage.TYPE_INT_RGB)
+        val w = root.size.width; val h = root.size.height
+        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
-        g.color = Color(0x04060E); g.fillRect(0, 0, img.width, img.height)
+        g.color = Color(0x04060E); g.fillRect(0, 0, w, h)
         for (n in nodes) {
             val b = n.boundsInRoot
             g.color = Color(0x29E7FF); g.drawRect(b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())

@@ -31,17 +31,18 @@ class XtreamPanel(private val dataDir: File = File("stubs/data/xtream")) {
     val requests = CopyOnWriteArrayList<Seen>()
     private val data = JSONObject(File(dataDir, "panel.json").readText())
     private lateinit var server: HttpServer
+    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "xtream-panel").apply { isDaemon = true } }
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     fun start(): XtreamPanel {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
-        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "xtream-panel").apply { isDaemon = true } }
+        server.executor = pool
         server.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() { server.stop(0); pool.shutdown() }
 
     private fun handle(ex: HttpExchange) {
         val headers = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)

@@ -3,6 +3,7 @@ package com.velvarex.tv.ui
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -61,6 +63,7 @@ fun AppRoot(vm: AppViewModel) {
     val onColorKeys: (ColorKeyActions) -> Unit = { colorKeys = it }
     val play: (PlayRequest) -> Unit = { route = Route.Play(it, route) }
     val openSeries: (Series) -> Unit = { route = Route.SeriesDetail(it) }
+    val backToTabs: () -> Unit = remember { { tabFocus.requestFocus() } }
 
     BackHandler(enabled = connected && (route != Route.Home || tab != Tab.HOME)) {
         route = when (val r = route) {
@@ -76,7 +79,7 @@ fun AppRoot(vm: AppViewModel) {
         LocalClassicUi provides vm.classicUi,
         LocalHasColorKeys provides hasColorKeys,
         LocalOverlayActive provides (route is Route.Play),
-        LocalBackToCategories provides if (route == Route.Home) ({ tabFocus.requestFocus() }) else null,
+        LocalBackToCategories provides if (route == Route.Home) backToTabs else null,
     ) {
         Box(Modifier.fillMaxSize().onPreviewKeyEvent { runColorKey(it.nativeKeyEvent, it.type, colorKeys) }) {
             val r = route
@@ -126,7 +129,7 @@ private fun runColorKey(event: KeyEvent, type: KeyEventType, keys: ColorKeyActio
 @Composable
 private fun TopBar(tab: Tab, focus: FocusRequester, onTab: (Tab) -> Unit, onServices: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 14.dp),
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 28.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

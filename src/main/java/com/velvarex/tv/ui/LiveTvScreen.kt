@@ -103,7 +103,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
                 labels = listOf("Favourite", "Sort"),
             )
         )
-        onDispose { onColorKeys(ColorKeyActions()) }
+        ColorActionsDisposable(onColorKeys)
     }
 
     // The player screen claims the preview's player when it opens the channel the preview shows.

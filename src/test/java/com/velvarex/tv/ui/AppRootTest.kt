@@ -29,7 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// A TV screen: 1920x1080 px at xhdpi.
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class AppRootTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -24,8 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class CatalogScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val panel = XtreamPanel().start()

@@ -41,18 +41,20 @@ class PlayerScreenTest {
 
     @After fun stop() { portal.stop(); panel.stop() }
 
+    /** The player as AppRoot shows it for Route.Play (onPlay swaps the request, back leaves), once connected. */
     private fun connect(profile: ServiceProfile) {
+        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent {
+            FlashTheme {
+                if (vm.status == AuthStatus.LOGGED_IN) req?.let { PlayerScreen(vm, it, onPlay = { n -> req = n }, onBack = { req = null }) }
+            }
+        }
         vm.login(profile)
-        compose.waitUntil(15_000) { vm.status == AuthStatus.LOGGED_IN }
+        compose.waitUntil(15_000) { vm.status == AuthStatus.LOGGED_IN || vm.error != null }
+        assertEquals(vm.error, AuthStatus.LOGGED_IN, vm.status)
     }
     private fun stalker() = connect(StalkerProfile(portal.baseUrl, "00:1A:79:00:00:01"))
-
-    /** The player as AppRoot shows it for Route.Play: onPlay swaps the request, back leaves. */
-    private fun play(first: PlayRequest) {
-        req = first
-        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        act.setContent { FlashTheme { req?.let { PlayerScreen(vm, it, onPlay = { n -> req = n }, onBack = { req = null }) } } }
-    }
+    private fun play(first: PlayRequest) { req = first }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
