@@ -3,9 +3,8 @@
 package com.velvarex.stubs
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -43,7 +42,7 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartNative {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -53,7 +52,7 @@ class StartNative {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-mdpi")
 class StartLegacy {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -65,7 +64,7 @@ private fun textNodes(n: SemanticsNode): List<SemanticsNode> =
     (if (n.config.getOrNull(SemanticsProperties.Text) != null) listOf(n) else emptyList()) +
         n.children.flatMap { textNodes(it) }
 
-private fun launch(compose: ComposeTestRule, native: Boolean) {
+private fun launch(compose: AndroidComposeTestRule<*, MainActivity>, native: Boolean) {
     // The licence check runs on a background thread: wait for the screen that follows the splash.
     runCatching { compose.waitUntil(20_000) { compose.onAllNodesWithText("SIGN IN").fetchSemanticsNodes().isNotEmpty() } }
     val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
@@ -73,7 +72,9 @@ private fun launch(compose: ComposeTestRule, native: Boolean) {
     nodes.forEach { n -> println(n.config[SemanticsProperties.Text].joinToString(" ") { it.text }) }
     val out = File("target/start-screen.png")
     if (native) {
-        val bmp = compose.onRoot().captureToImage().asAndroidBitmap()
+        val view = compose.activity.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bmp)) }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     } else {
         val w = root.size.width; val h = root.size.height

@@ -55,24 +55,28 @@ class LicenceApi {
         appVersion: String,
         model: String,
         services: List<InheritableProfile>,
-    ): ActivationResult = call("POST", "/devices/activate", accountToken, JSONObject()
+    ): ActivationResult {
+        val body = JSONObject()
             .put("fingerprint", fingerprint.value)
             .put("weakFingerprint", fingerprint.weak)
             .put("platform", Fingerprint.platform())
             .put("osVersion", osVersion)
             .put("appVersion", appVersion)
             .put("model", model)
-            .put("services", servicesJson(services))) { j ->
-        ActivationResult(
-            deviceId = j.getLong("deviceId"),
-            deviceToken = j.getString("deviceToken"),
-            mac = j.getString("mac"),
-            macSource = j.optString("macSource", "minted"),
-            licence = j.getString("licence"),
-            account = AccountInfo.from(j.getJSONObject("account")),
-        )
+            .put("services", servicesJson(services))
+        return call("POST", "/devices/activate", accountToken, body) { j ->
+            ActivationResult(
+                deviceId = j.getLong("deviceId"),
+                deviceToken = j.getString("deviceToken"),
+                mac = j.getString("mac"),
+                macSource = j.optString("macSource", "minted"),
+                licence = j.getString("licence"),
+                account = AccountInfo.from(j.getJSONObject("account")),
+            )
+        }
     }
 
+    /** The account's current profile, for the Device Info screen. */
     suspend fun accountInfo(token: String): AccountInfo =
         call("GET", "/account", token) { AccountInfo.from(it) }
 

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.velvarex.tv.data.Series
 import com.velvarex.tv.state.AppViewModel
 import com.velvarex.tv.state.AuthStatus
+import com.velvarex.tv.ui.theme.FlashTheme
 import com.velvarex.tv.ui.theme.LocalBackToCategories
 import com.velvarex.tv.ui.theme.LocalClassicUi
 import com.velvarex.tv.ui.theme.LocalHasColorKeys
@@ -52,7 +53,10 @@ private enum class Tab(val label: String) {
  * The remote's colour keys run through the [ColorKeyActions] the shown screen publishes.
  */
 @Composable
-fun AppRoot(vm: AppViewModel) {
+fun AppRoot(vm: AppViewModel) = FlashTheme { Shell(vm) }
+
+@Composable
+private fun Shell(vm: AppViewModel) {
     var route by remember { mutableStateOf<Route>(Route.Home) }
     // The tab shown under Route.Home, kept while the player or a series page is open.
     var tab by remember { mutableStateOf(Tab.HOME) }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -74,9 +75,10 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
     var category by remember { mutableStateOf<Category?>(null) }
     // The first category that needs no PIN opens by itself.
     LaunchedEffect(categories) { if (category == null) category = categories?.firstOrNull { !vm.isLocked(it) } }
-    val loaded by produceState<List<LiveChannel>?>(null, category) {
+    val locked = category?.let(vm::isLocked) == true
+    val loaded by produceState<List<LiveChannel>?>(null, category, locked) {
         value = null
-        val c = category ?: return@produceState
+        val c = category?.takeIf { !locked } ?: return@produceState
         value = runCatching { vm.api.liveChannels(c.id) }.getOrDefault(emptyList())
     }
     val channels = remember(loaded, vm.liveSort) { loaded.orEmpty().applySortChannels(vm.liveSort) }
@@ -114,10 +116,14 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
         Spacer(Modifier.width(20.dp))
         Column(Modifier.weight(1f).fillMaxHeight()) {
             ScreenTitle(category?.name ?: "Live TV", "Sort: ${vm.liveSort.label}")
+            if (locked) {
+                PinPrompt(vm, category!!)
+                return@Column
+            }
             note.value?.let { Text(it, color = neon, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
             val empty = when {
                 categories == null || (category != null && loaded == null) -> "Loading…"
-                category == null -> "No live categories."
+                category == null -> if (categories.isNullOrEmpty()) "No live categories." else "Choose a category."
                 channels.isEmpty() -> "No channels in this category."
                 else -> null
             }
@@ -227,35 +233,27 @@ private fun ChannelCard(
     }
 }
 
-/**
- * The categories as chips; a locked one ([AppViewModel.isLocked]) asks for the parental PIN and
- * opens once [AppViewModel.unlockAdult] takes it.
- */
+/** The categories as chips; a locked one ([AppViewModel.isLocked]) shows a lock. */
 @Composable
 internal fun CategoryRail(vm: AppViewModel, categories: List<Category>?, selected: Category?, onSelect: (Category) -> Unit) {
-    var asking by remember { mutableStateOf<Category?>(null) }
     val list = categories.orEmpty()
     LazyColumn(Modifier.width(240.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(list.size, ItemKeyLambda({ i, c -> "${(c as Category).id}-$i" }, list), ContentTypeLambda(list)) { i ->
             val c = list[i]
-            val locked = vm.isLocked(c)
-            NeonChip(if (locked) "🔒 ${c.name}" else c.name, c.id == selected?.id,
-                { if (locked) asking = c else onSelect(c) }, Modifier.fillMaxWidth())
+            NeonChip(if (vm.isLocked(c)) "🔒 ${c.name}" else c.name, c.id == selected?.id, { onSelect(c) }, Modifier.fillMaxWidth())
         }
     }
-    val c = asking ?: return
-    var pin by remember(c) { mutableStateOf("") }
-    var wrong by remember(c) { mutableStateOf(false) }
-    Dialog(onDismissRequest = { asking = null }) {
-        GlassPanel(fill = glass) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Enter the parental PIN to open ${c.name}", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                GlassField("Parental PIN", pin, { pin = it.filter(Char::isDigit); wrong = false }, "", password = true)
-                if (wrong) Text("Wrong PIN", color = danger, fontSize = 13.sp)
-                NeonButton("Unlock", {
-                    if (vm.unlockAdult(pin)) { asking = null; onSelect(c) } else wrong = true
-                })
-            }
-        }
+}
+
+/** Shown instead of a locked category's content: it opens once [AppViewModel.unlockAdult] takes the PIN. */
+@Composable
+internal fun PinPrompt(vm: AppViewModel, category: Category) {
+    var pin by remember(category) { mutableStateOf("") }
+    var wrong by remember(category) { mutableStateOf(false) }
+    Column(Modifier.widthIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Enter the parental PIN to open ${category.name}", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        GlassField("Parental PIN", pin, { pin = it.filter(Char::isDigit); wrong = false }, "", password = true)
+        if (wrong) Text("Wrong PIN", color = danger, fontSize = 13.sp)
+        NeonButton("Unlock", { wrong = !vm.unlockAdult(pin) })
     }
 }

@@ -102,7 +102,8 @@ internal fun <T : Any> CatalogBrowser(
     val cats by produceState<List<Category>?>(null) { value = runCatching { categories() }.getOrDefault(emptyList()) }
     var category by remember { mutableStateOf<Category?>(null) }
     LaunchedEffect(cats) { if (category == null) category = cats?.firstOrNull { !vm.isLocked(it) } }
-    val pager = remember(category, sort) { category?.let { c -> PagerState { n -> page(c.id, n, sort) } } }
+    val locked = category?.let(vm::isLocked) == true
+    val pager = remember(category, sort, locked) { category?.takeIf { !locked }?.let { c -> PagerState { n -> page(c.id, n, sort) } } }
     LaunchedEffect(pager) { pager?.loadNext() }
     val classic = LocalClassicUi.current
     Row(Modifier.fillMaxSize().padding(20.dp)) {
@@ -114,10 +115,14 @@ internal fun <T : Any> CatalogBrowser(
                 Column(Modifier.weight(1f)) { ScreenTitle(category?.name ?: "", "${pager?.total ?: items.size} titles") }
                 NeonChip("Sort: ${sort.label}", false, { onSort(nextSort(SortMode.forVod, sort)) })
             }
+            if (locked) {
+                PinPrompt(vm, category!!)
+                return@Column
+            }
             val status = when {
                 pager?.error != null -> pager.error
                 cats == null -> "Loading…"
-                category == null -> "No categories."
+                category == null -> if (cats.isNullOrEmpty()) "No categories." else "Choose a category."
                 items.isEmpty() && pager?.exhausted != true -> "Loading…"
                 items.isEmpty() -> "Nothing in this category."
                 else -> null

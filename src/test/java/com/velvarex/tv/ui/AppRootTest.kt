@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.velvarex.stubs.XtreamPanel
 import com.velvarex.tv.data.SortMode
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 // A TV screen: 1920x1080 px at xhdpi.
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
@@ -38,15 +40,21 @@ class AppRootTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val panel = XtreamPanel().start()
-    private lateinit var act: ComponentActivity
+    private val screen = Robolectric.buildActivity(ComponentActivity::class.java)
+    private val act: ComponentActivity get() = screen.get()
 
-    @After fun stop() = panel.stop()
+    @After fun stop() {
+        // Disposing the screens releases Home's preview player before the next test.
+        act.setContent {}
+        compose.waitForIdle()
+        screen.pause().stop().destroy()
+        panel.stop()
+    }
 
     /** AppRoot around a fresh AppViewModel, with the auto-login MainActivity starts beside it. */
     private fun launch(): AppViewModel {
         val vm = AppViewModel(app)
-        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        act.setContent {
+        screen.setup().get().setContent {
             LaunchedEffect(Unit) { vm.tryAutoLogin() }
             FlashTheme { AppRoot(vm) }
         }
@@ -60,6 +68,7 @@ class AppRootTest {
     }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -87,6 +96,20 @@ class AppRootTest {
     }
 
     @Test
+    fun aRefusedLineShowsItsErrorAndRetryConnectsOnceMended() {
+        Storage(app).saveProfile(XtreamProfile(panel.baseUrl, "demo", "wrong"))
+        val vm = launch()
+        waitFor("Invalid username or password.")
+        compose.onNodeWithText("Retry").performClick()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.connectingId == null }
+        compose.onNodeWithText("Edit").performClick()
+        compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("demo")
+        compose.onNodeWithText("SAVE").performClick()
+        compose.onNodeWithText("CONNECT").performClick()
+        waitFor("No favorite channels yet.")
+    }
+
+    @Test
     fun stalkerFormShowsTheDeviceMacReadOnly() {
         launch()
         waitFor("Add Stalker portal")
@@ -105,7 +128,7 @@ class AppRootTest {
         assertFalse(vm.homePreviewEnabled)
         val next = AppViewModel(app)
         next.tryAutoLogin()
-        compose.waitUntil(15_000) { next.status == AuthStatus.LOGGED_IN }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); next.status == AuthStatus.LOGGED_IN }
         assertFalse(next.homePreviewEnabled)
     }
 

@@ -1,5 +1,6 @@
 package com.velvarex.tv.ui
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
@@ -19,6 +20,7 @@ import com.velvarex.tv.data.XtreamProfile
 import com.velvarex.tv.state.AppViewModel
 import com.velvarex.tv.state.AuthStatus
 import com.velvarex.tv.ui.theme.FlashTheme
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,8 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
 class PlayerScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val portal = StalkerPortal().start()
@@ -50,53 +54,65 @@ class PlayerScreenTest {
             }
         }
         vm.login(profile)
-        compose.waitUntil(15_000) { vm.status == AuthStatus.LOGGED_IN || vm.error != null }
-        assertEquals(vm.error, AuthStatus.LOGGED_IN, vm.status)
+        until { vm.status == AuthStatus.LOGGED_IN }
     }
     private fun stalker() = connect(StalkerProfile(portal.baseUrl, "00:1A:79:00:00:01"))
-    private fun play(first: PlayRequest) { req = first }
 
+    /** Runs the main looper and Compose with the clock moving (ExoPlayer's playback thread waits on it) until [done]. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; error=${vm.error}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
+    private fun waitFor(text: String) = until { shown(text) }
+    private fun streamed(prefix: String) = portal.streams.filter { it.first.startsWith("/stream/$prefix") }
 
     @Test
-    fun liveChannelPlaysWithItsEpgAndChannelUpMovesOn() {
+    fun liveChannelPlaysWithTheBackendsHeadersItsEpgAndChannelUp() {
         stalker()
-        play(PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0))
+        req = PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0)
         waitFor("Harbor News")
         waitFor("Now: ")
         waitFor("Next: ")
-        waitFor("Pause")
+        waitFor("1 / ")
+        until { streamed("live_1.").isNotEmpty() }
+        val headers = streamed("live_1.").first().second
+        vm.api.streamHeaders().forEach { (k, v) -> assertEquals(k, v, headers[k]) }
         compose.onNodeWithText("Channel up").performClick()
         waitFor("City News")
-        assertEquals(2, vm.lastPlayedChannelId)
         waitFor("2 / ")
+        assertEquals(2, vm.lastPlayedChannelId)
+        until { streamed("live_2.").isNotEmpty() }
     }
 
     @Test
     fun aMovieAnswered404ShowsTheStatusAndRetryAsksAgain() {
         connect(XtreamProfile(panel.baseUrl, "demo", "demo"))
-        play(PlayRequest.MovieItem(runBlocking { vm.api.movies() }.first { it.streamId == 104 }))
+        req = PlayRequest.MovieItem(runBlocking { vm.api.movies() }.first { it.streamId == 104 })
         waitFor("HTTP 404")
         val asked = panel.requests.count { it.path.startsWith("/movie/") }
         compose.onNodeWithText("Retry").performClick()
-        compose.waitUntil(15_000) { panel.requests.count { it.path.startsWith("/movie/") } > asked }
+        until { panel.requests.count { it.path.startsWith("/movie/") } > asked }
         waitFor("HTTP 404")
     }
 
     @Test
     fun anArchiveChannelsCatchupListOpensACatchupLink() {
         stalker()
-        play(PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0))
+        req = PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0)
         waitFor("Catch-up")
         compose.onNodeWithText("Catch-up").performClick()
         waitFor("CATCH-UP")
-        compose.waitUntil(15_000) { shown(" min") }
+        waitFor(" min")
         compose.onAllNodesWithText(" min", substring = true).onFirst().performClick()
-        compose.waitUntil(15_000) { req is PlayRequest.Catchup }
+        until { req is PlayRequest.Catchup }
         waitFor("Harbor News — ")
-        compose.waitUntil(15_000) { portal.calls.any { it["type"] == "tv_archive" && it["action"] == "create_link" } }
-        waitFor("Pause")
+        until { streamed("archive_1_").isNotEmpty() }
     }
 
     @Test
@@ -105,8 +121,8 @@ class PlayerScreenTest {
         vm.selectPlayer(PLAYER_EXTERNAL)
         vm.selectExternalPlayer("org.example.player")
         val movie = runBlocking { vm.api.movies() }.first()
-        play(PlayRequest.MovieItem(movie))
-        compose.waitUntil(15_000) { req == null }
+        req = PlayRequest.MovieItem(movie)
+        until { req == null }
         val intent = shadowOf(act).nextStartedActivity
         assertEquals("org.example.player", intent.`package`)
         assertTrue(intent.dataString!!.startsWith(portal.baseUrl + "/stream/"))
