@@ -162,7 +162,7 @@ fun PlayerScreen(vm: AppViewModel, req: PlayRequest, onPlay: (PlayRequest) -> Un
         else -> null
     }
 
-    var showControls by remember { mutableStateOf(true) }
+    var showControls by remember(req) { mutableStateOf(true) }
     var catchupOpen by remember(req) { mutableStateOf(false) }
     val rootFocus = remember { FocusRequester() }
     LaunchedEffect(showControls, state.isPlaying) {
@@ -226,11 +226,13 @@ fun PlayerScreen(vm: AppViewModel, req: PlayRequest, onPlay: (PlayRequest) -> Un
 }
 
 /**
- * Pauses [exo] while the activity is paused; when it stops, releases the player at once (the
- * composition is held while stopped, so its own dispose would come too late) and leaves.
+ * Pauses [exo] while the activity is paused; when it stops, releases the player and the screen
+ * hold at once (the composition is held while stopped, so its own dispose would come too late)
+ * and leaves.
  */
 @Composable
 private fun PlayerLifecycle(exo: ExoPlayer, onBack: () -> Unit) {
+    val ctx = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val leave by rememberUpdatedState(onBack)
     DisposableEffect(owner, exo) {
@@ -238,7 +240,7 @@ private fun PlayerLifecycle(exo: ExoPlayer, onBack: () -> Unit) {
             when (event) {
                 Lifecycle.Event.ON_PAUSE -> exo.pause()
                 Lifecycle.Event.ON_RESUME -> exo.play()
-                Lifecycle.Event.ON_STOP -> { PlayerDisposable(exo).dispose(); leave() }
+                Lifecycle.Event.ON_STOP -> { PlayerDisposable(exo).dispose(); ScreenAwakeDisposable(ctx).dispose(); leave() }
                 else -> Unit
             }
         }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,7 @@ class PlayerScreenTest {
     private val portal = StalkerPortal().start()
     private val panel = XtreamPanel().start()
     private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+    private lateinit var ctl: ActivityController<ComponentActivity>
     private lateinit var act: ComponentActivity
     private var req by mutableStateOf<PlayRequest?>(null)
 
@@ -47,7 +49,8 @@ class PlayerScreenTest {
 
     /** The player as AppRoot shows it for Route.Play (onPlay swaps the request, back leaves), once connected. */
     private fun connect(profile: ServiceProfile) {
-        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ctl = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        act = ctl.get()
         act.setContent {
             FlashTheme {
                 if (vm.status == AuthStatus.LOGGED_IN) req?.let { PlayerScreen(vm, it, onPlay = { n -> req = n }, onBack = { req = null }) }
@@ -88,6 +91,17 @@ class PlayerScreenTest {
         waitFor("2 / ")
         assertEquals(2, vm.lastPlayedChannelId)
         until { streamed("live_2.").isNotEmpty() }
+    }
+
+    @Test
+    fun stoppingTheActivityReleasesThePlayerAndLeaves() {
+        stalker()
+        req = PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 1)
+        until { streamed("live_2.").isNotEmpty() }
+        ctl.pause().stop()
+        assertEquals(null, req)
+        ctl.start().resume()
+        until { !shown("City News") }
     }
 
     @Test
