@@ -1,6 +1,7 @@
 package com.velvarex.tv
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
 import com.velvarex.stubs.LicenceServer
 import com.velvarex.tv.licence.LicenceStatus
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The launch gates and the licence gate, through MainActivity against servers that refuse. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +39,20 @@ class LicenceGateTest {
     private val paths: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("velvarex", Context.MODE_PRIVATE)
 
-    @After fun tearDown() { stops.forEach { it() }; System.clearProperty("velvarex.licence.api") }
+    /** Stops the activity (releasing the licence and its heartbeat), then the servers. */
+    @After fun tearDown() { stops.asReversed().forEach { it() }; System.clearProperty("velvarex.licence.api") }
+
+    private fun launch(): MainActivity {
+        // AndroidViewModelFactory keeps the first Application it saw in a static field, and
+        // Robolectric makes a new one per test: drop it so the view model reads this test's prefs.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        // Touch mode, as a test taps: no text field takes focus (and the keyboard) at launch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        stops += { controller.pause().stop().destroy() }
+        return controller.get()
+    }
 
     /** A local licence server refusing every call with [code] (IN_USE names the other device). */
     private fun refusing(code: String): String {
@@ -57,19 +73,22 @@ class LicenceGateTest {
     private fun launchSignedIn(api: String): LicenceViewModel {
         System.setProperty("velvarex.licence.api", api)
         prefs.edit().putString("velvarex_device_token", "dev-1").commit()
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return ViewModelProvider(act)[LicenceViewModel::class.java]
+        return ViewModelProvider(launch())[LicenceViewModel::class.java]
     }
 
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle(); condition()
+    }
+
     @Test
     fun signInShowsTheStandInsRefusal() {
         val server = LicenceServer().start(); stops += server::stop
         System.setProperty("velvarex.licence.api", server.baseUrl)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         waitFor("SIGN IN")
         val button = compose.onNodeWithText("SIGN IN AND ACTIVATE")
         button.assertIsNotEnabled()
@@ -87,7 +106,7 @@ class LicenceGateTest {
         waitFor("ALREADY IN USE")
         waitFor("Fire TV · AFTMM", substring = true)
         compose.onNodeWithText("USE HERE INSTEAD").performClick()
-        compose.waitUntil(10_000) { vm.errorCode == "IN_USE" }
+        until { vm.errorCode == "IN_USE" }
         assertTrue("/api/v1/devices/takeover" in paths)
         assertEquals(LicenceStatus.IN_USE, vm.status)
     }
@@ -104,7 +123,7 @@ class LicenceGateTest {
     @Test
     fun invalidTokenSignsOut() {
         val vm = launchSignedIn(refusing("INVALID_TOKEN"))
-        compose.waitUntil(10_000) { vm.status == LicenceStatus.SIGNED_OUT }
+        until { vm.status == LicenceStatus.SIGNED_OUT }
         assertNull(prefs.getString("velvarex_device_token", null))
     }
 
@@ -113,14 +132,14 @@ class LicenceGateTest {
         val api = refusing("UNUSED")
         stops.removeAt(0)()  // nothing listens there any more
         val vm = launchSignedIn(api)
-        compose.waitUntil(10_000) { vm.status == LicenceStatus.SIGNED_OUT }
+        until { vm.status == LicenceStatus.SIGNED_OUT }
         waitFor("SIGN IN")
     }
 
     @Test
     fun storedCrashShowsUntilDismissed() {
         prefs.edit().putString("last_crash", "VelvaRex crashed\nboom").commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         waitFor("hit an error", substring = true)
         compose.onNodeWithText("Dismiss and continue").performClick()
         waitFor("SIGN IN")
