@@ -34,7 +34,11 @@ class CatalogScreensTest {
     private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
     private lateinit var act: ComponentActivity
 
-    @After fun stop() = panel.stop()
+    @After fun stop() {
+        // Disposing the screens releases their players before the next test.
+        if (::act.isInitialized) { act.setContent {}; compose.waitForIdle() }
+        panel.stop()
+    }
 
     /** AppRoot connected to the stand-in's demo line, its channels loaded, then [tab] chosen. */
     private fun open(tab: String) {

@@ -45,7 +45,11 @@ class PlayerScreenTest {
     private lateinit var act: ComponentActivity
     private var req by mutableStateOf<PlayRequest?>(null)
 
-    @After fun stop() { portal.stop(); panel.stop() }
+    @After fun stop() {
+        // Disposing the player screen releases its player before the next test.
+        if (::ctl.isInitialized) { act.setContent {}; compose.waitForIdle(); ctl.pause().stop().destroy() }
+        portal.stop(); panel.stop()
+    }
 
     /** The player as AppRoot shows it for Route.Play (onPlay swaps the request, back leaves), once connected. */
     private fun connect(profile: ServiceProfile) {
