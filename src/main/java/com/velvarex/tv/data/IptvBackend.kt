@@ -100,10 +100,4 @@ interface IptvBackend {
     /** Hands the backend the user's favorited series. */
     fun primeSeriesFavorites(favorites: List<Series>)
     fun dispose()
-
-    companion object {
-        /** The backend for [profile]; [context] is not needed by the backends built here. */
-        @Suppress("UNUSED_PARAMETER")
-        fun create(context: android.content.Context, profile: ServiceProfile): IptvBackend = profile.createBackend()
-    }
 }

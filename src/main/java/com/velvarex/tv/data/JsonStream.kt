@@ -2,14 +2,12 @@ package com.velvarex.tv.data
 
 import android.util.JsonReader
 import android.util.JsonToken
-import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -22,15 +20,7 @@ suspend fun OkHttpClient.getJsonObjects(
     headers: Map<String, String>,
     cap: Int
 ): List<JSONObject> = withContext(Dispatchers.IO) {
-    val req = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
-    (try { newCall(req).execute() } catch (e: SocketTimeoutException) {
-        // This catch must come before the generic Exception catch, which would otherwise absorb
-        // timeouts.
-        throw BackendException("Server did not respond. Check your connection.")
-    } catch (e: Exception) {
-        throw BackendException("Network error: ${sanitizeError(e.message ?: "")}")
-    }).use { resp ->
-        if (resp.code != 200) throw BackendException("Server returned HTTP ${resp.code}.")
+    openOrThrow(url, headers).use { resp ->
         val body = resp.body ?: throw BackendException("Empty response from server.")
         val reader = JsonReader(body.charStream())
         val out = ArrayList<JSONObject>(minOf(cap, 512))
@@ -63,13 +53,7 @@ fun OkHttpClient.streamJsonObjectsDelta(
     cap: Int,
     firstBatch: Int
 ): Flow<List<JSONObject>> = flow<List<JSONObject>> {
-    val req = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
-    (try { newCall(req).execute() } catch (e: SocketTimeoutException) {
-        throw BackendException("Server did not respond. Check your connection.")
-    } catch (e: Exception) {
-        throw BackendException("Network error: ${sanitizeError(e.message ?: "")}")
-    }).use { resp ->
-        if (resp.code != 200) throw BackendException("Server returned HTTP ${resp.code}.")
+    openOrThrow(url, headers).use { resp ->
         val body = resp.body ?: throw BackendException("Empty response from server.")
         val reader = JsonReader(body.charStream())
         try {

@@ -391,13 +391,7 @@ class StalkerApi(val profile: StalkerProfile) : IptvBackend {
 
     override fun dispose() {
         scope.cancel()
-        val c = client
-        Thread({
-            try {
-                c.dispatcher.executorService.shutdown()
-                c.connectionPool.evictAll()
-            } catch (_: Exception) {}
-        }, "stalker-dispose").apply { isDaemon = true }.start()
+        shutdownClient(client, "stalker-dispose")
     }
 
     companion object {

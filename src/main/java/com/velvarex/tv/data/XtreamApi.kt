@@ -22,15 +22,9 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
     private var liveCache: List<LiveChannel>? = null
  
     override fun dispose() {
-        // Shutdown is best-effort; the connectionPool eviction runs on a daemon thread.
-        val c = client
-        // The shutdown runs on its own thread, so dispose returns without waiting for it.
-        Thread({
-            try {
-                c.dispatcher.executorService.shutdown()
-                c.connectionPool.evictAll()
-            } catch (_: Exception) {}
-        }, "xtream-dispose").apply { isDaemon = true }.start()
+        // Shutdown is best-effort and runs on its own daemon thread, so dispose returns without
+        // waiting for it.
+        shutdownClient(client, "xtream-dispose")
     }
  
     private val client: OkHttpClient = newHttpClient()
