@@ -16,8 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -140,16 +138,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
                     onMenu = { menuFor = i },
                 )
             }
-            if (vm.channelsAsList) {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(channels.size, keyOf, ContentTypeLambda(channels)) { cell(it) }
-                }
-            } else {
-                LazyVerticalGrid(GridCells.Adaptive(150.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(channels.size, keyOf, contentType = ContentTypeLambda(channels)) { cell(it) }
-                }
-            }
+            ListOrGrid(channels.size, vm.channelsAsList, keyOf, ContentTypeLambda(channels), 8.dp, 150.dp, 10.dp, cell)
         }
         val shown = preview.value
         if (vm.previewInWindow && shown != null) {

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -134,16 +135,7 @@ internal fun <T : Any> CatalogBrowser(
                 if (i == items.lastIndex) LaunchedEffect(items.size) { pager.loadNext() }
                 PosterCard(card(items[i]), classic) { onPick(items[i]) }
             }
-            if (classic) {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(items.size, keyOf, ContentTypeLambda(items)) { cell(it) }
-                }
-            } else {
-                LazyVerticalGrid(GridCells.Adaptive(140.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    items(items.size, keyOf, contentType = ContentTypeLambda(items)) { cell(it) }
-                }
-            }
+            ListOrGrid(items.size, classic, keyOf, ContentTypeLambda(items), 10.dp, 140.dp, 12.dp, cell)
         }
     }
 }
@@ -169,6 +161,27 @@ internal fun PosterCard(c: CatalogCard, row: Boolean, onClick: () -> Unit) {
                 Text(title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2,
                     overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(8.dp))
             }
+        }
+    }
+}
+
+/**
+ * [count] cells as a vertical list [listGap] apart ([asList]) or as an adaptive grid of cells at
+ * least [cellMin] wide, [gridGap] apart.
+ */
+@Composable
+internal fun ListOrGrid(
+    count: Int, asList: Boolean, key: (Int) -> Any, contentType: (Int) -> Any?,
+    listGap: Dp, cellMin: Dp, gridGap: Dp, cell: @Composable (Int) -> Unit,
+) {
+    if (asList) {
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(listGap)) {
+            items(count, key, contentType) { cell(it) }
+        }
+    } else {
+        LazyVerticalGrid(GridCells.Adaptive(cellMin), horizontalArrangement = Arrangement.spacedBy(gridGap),
+            verticalArrangement = Arrangement.spacedBy(gridGap)) {
+            items(count, key, contentType = contentType) { cell(it) }
         }
     }
 }
