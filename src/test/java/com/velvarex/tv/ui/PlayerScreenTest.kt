@@ -48,6 +48,8 @@ class PlayerScreenTest {
     @After fun stop() {
         // Disposing the player screen releases its player before the next test.
         if (::ctl.isInitialized) { act.setContent {}; compose.waitForIdle(); ctl.pause().stop().destroy() }
+        // Logging out ends the connect's channel prefetch and the backend's own jobs too.
+        vm.logout()
         portal.stop(); panel.stop()
     }
 
