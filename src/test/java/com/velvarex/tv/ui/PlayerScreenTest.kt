@@ -36,14 +36,15 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
-class PlayerScreenTest {
+/** The player tests share this set-up; each runs in a class (and so a JVM) of its own. */
+abstract class PlayerScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val portal = StalkerPortal().start()
-    private val panel = XtreamPanel().start()
-    private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
-    private lateinit var ctl: ActivityController<ComponentActivity>
-    private lateinit var act: ComponentActivity
-    private var req by mutableStateOf<PlayRequest?>(null)
+    protected val portal = StalkerPortal().start()
+    protected val panel = XtreamPanel().start()
+    protected val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+    protected lateinit var ctl: ActivityController<ComponentActivity>
+    protected lateinit var act: ComponentActivity
+    protected var req by mutableStateOf<PlayRequest?>(null)
 
     @After fun stop() {
         // Disposing the player screen releases its player before the next test.
@@ -54,7 +55,7 @@ class PlayerScreenTest {
     }
 
     /** The player as AppRoot shows it for Route.Play (onPlay swaps the request, back leaves), once connected. */
-    private fun connect(profile: ServiceProfile) {
+    protected fun connect(profile: ServiceProfile) {
         ctl = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         act = ctl.get()
         act.setContent {
@@ -65,10 +66,10 @@ class PlayerScreenTest {
         vm.login(profile)
         until { vm.status == AuthStatus.LOGGED_IN }
     }
-    private fun stalker() = connect(StalkerProfile(portal.baseUrl, "00:1A:79:00:00:01"))
+    protected fun stalker() = connect(StalkerProfile(portal.baseUrl, "00:1A:79:00:00:01"))
 
     /** Runs the main looper and Compose with the clock moving (ExoPlayer's playback thread waits on it) until [done]. */
-    private fun until(done: () -> Boolean) {
+    protected fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; error=${vm.error}" }
@@ -77,10 +78,12 @@ class PlayerScreenTest {
             Thread.sleep(10)
         }
     }
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = until { shown(text) }
-    private fun streamed(prefix: String) = portal.streams.filter { it.first.startsWith("/stream/$prefix") }
+    protected fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    protected fun waitFor(text: String) = until { shown(text) }
+    protected fun streamed(prefix: String) = portal.streams.filter { it.first.startsWith("/stream/$prefix") }
+}
 
+class PlayerScreenLiveTest : PlayerScreenTest() {
     @Test
     fun liveChannelPlaysWithTheBackendsHeadersItsEpgAndChannelUp() {
         stalker()
@@ -98,7 +101,9 @@ class PlayerScreenTest {
         assertEquals(2, vm.lastPlayedChannelId)
         until { streamed("live_2.").isNotEmpty() }
     }
+}
 
+class PlayerScreenStopTest : PlayerScreenTest() {
     @Test
     fun stoppingTheActivityReleasesThePlayerAndLeaves() {
         stalker()
@@ -109,7 +114,9 @@ class PlayerScreenTest {
         ctl.start().resume()
         until { !shown("City News") }
     }
+}
 
+class PlayerScreenErrorTest : PlayerScreenTest() {
     @Test
     fun aMovieAnswered404ShowsTheStatusAndRetryAsksAgain() {
         connect(XtreamProfile(panel.baseUrl, "demo", "demo"))
@@ -120,7 +127,9 @@ class PlayerScreenTest {
         until { panel.requests.count { it.path.startsWith("/movie/") } > asked }
         waitFor("HTTP 404")
     }
+}
 
+class PlayerScreenCatchupTest : PlayerScreenTest() {
     @Test
     fun anArchiveChannelsCatchupListOpensACatchupLink() {
         stalker()
@@ -134,7 +143,9 @@ class PlayerScreenTest {
         waitFor("Harbor News — ")
         until { streamed("archive_1_").isNotEmpty() }
     }
+}
 
+class PlayerScreenExternalTest : PlayerScreenTest() {
     @Test
     fun theExternalPlayerGetsTheUrlTitleAndHeaders() {
         stalker()
