@@ -176,11 +176,11 @@ class XtreamApi(val profile: XtreamProfile) : IptvBackend {
     }
 
     override suspend fun archiveEpg(channel: LiveChannel): List<EpgEntry> {
-        // Full archive listing from get_simple_data_table.
+        // The archived programmes (has_archive) of get_simple_data_table's full listing.
         val obj = get(mapOf("action" to "get_simple_data_table", "stream_id" to channel.streamId.toString()))
             as? JSONObject ?: return emptyList()
         val arr = obj.optJSONArray("epg_listings") ?: return emptyList()
-        return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { EpgEntry.fromJson(it) } }
+        return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { EpgEntry.fromJson(it) }?.takeIf { it.hasArchive } }
     }
  
     // Stream paths are built with addPathSegment so credentials and extensions are

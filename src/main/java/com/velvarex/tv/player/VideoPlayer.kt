@@ -160,7 +160,7 @@ fun rememberManagedPlayer(url: String, headers: Map<String, String>, mimeType: S
         val b = MediaItem.Builder().setUri(url)
         if (mimeType != null) b.setMimeType(mimeType)
         val item = b.build()
-        // A format with no media source in this build (HLS, DASH) makes setMediaItem throw: shown
+        // A format with no media source in this build (DASH) makes setMediaItem throw: shown
         // as a playback error instead of ending the app.
         try {
             exo.setMediaItem(item)

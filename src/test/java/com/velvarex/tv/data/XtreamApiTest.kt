@@ -62,7 +62,7 @@ class XtreamApiTest {
         assertTrue(short[0].isLiveAt(now))
         assertTrue(short[0].title in listOf("Headlines", "World Report", "Business Hour", "Weather Watch"))
         assertEquals("${short[0].title} on World News 24.", short[0].description)
-        val past = x.archiveEpg(news).filter { it.hasArchive }
+        val past = x.archiveEpg(news)
         assertTrue(past.size >= 47 && past.all { it.stopTimestamp!! <= now })
         val url = x.catchupUrl(news, past.last())!!
         assertEquals("${panel.baseUrl}/timeshift/demo/demo/60/${past.last().catchupStart}/${news.streamId}.m3u8", url)

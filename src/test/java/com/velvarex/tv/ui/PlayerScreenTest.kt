@@ -24,6 +24,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -100,6 +101,22 @@ class PlayerScreenLiveTest : PlayerScreenTest() {
         waitFor("2 / ")
         assertEquals(2, vm.lastPlayedChannelId)
         until { streamed("live_2.").isNotEmpty() }
+    }
+}
+
+class PlayerScreenXtreamLiveTest : PlayerScreenTest() {
+    @Test
+    fun anXtreamLiveChannelLoadsItsPlaylistAndSegmentWithTheBackendsHeaders() {
+        connect(XtreamProfile(panel.baseUrl, "demo", "demo"))
+        req = PlayRequest.Live(runBlocking { vm.api.liveChannels() }, 0)
+        val paths = listOf("/live/demo/demo/1.m3u8", "/live/demo/demo/clip.ts")
+        until { paths.all { p -> panel.requests.any { it.path == p } } }
+        for (p in paths) {
+            val headers = panel.requests.first { it.path == p }.headers
+            vm.api.streamHeaders().forEach { (k, v) -> assertEquals(k, v, headers[k]) }
+        }
+        until { !shown("Buffering") }
+        assertFalse(shown("Playback failed"))
     }
 }
 
