@@ -19,7 +19,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * A local portal over the data set in [dataDir] (portal.json, clip.ts). MAC 00:1A:79:00:00:01 is
+ * A local portal over the data set in [dataDir] (portal.json, clip.ts, and the images that items
+ * name, served under /images/ on this server). MAC 00:1A:79:00:00:01 is
  * active, 00:1A:79:00:00:02 has its line in use elsewhere (refused with HTTP 429), any other MAC is
  * not registered. Lists come [pageSize] items a page. Channel 1 keeps a 2-day archive; "Iron" names
  * two movies and a series. Series 201 lists its episode numbers, 202 has episode files (series
@@ -57,6 +58,8 @@ class StalkerPortal(private val dataDir: File = File("stubs/data/stalker"), priv
             when {
                 path == "/portal.php" || path == "/stalker_portal/server/load.php" -> api(ex, query(ex.requestURI.rawQuery))
                 path.startsWith("/stream/") -> stream(ex)
+                path.startsWith("/images/") -> File(dataDir, path.removePrefix("/images/")).takeIf { it.isFile }
+                    ?.let { send(ex, 200, "image/png", it.readBytes()) } ?: send(ex, 404, "text/plain", "Not found".toByteArray())
                 else -> send(ex, 404, "text/plain", "Not found".toByteArray())
             }
         } catch (e: Exception) {
@@ -128,14 +131,14 @@ class StalkerPortal(private val dataDir: File = File("stubs/data/stalker"), priv
     private fun channelById(id: String?) = objects("channels").firstOrNull { it.getInt("id").toString() == id }
     private fun copy(o: JSONObject, vararg drop: String) = JSONObject(o.toString()).apply { drop.forEach { remove(it) } }
 
-    private fun channel(c: JSONObject) = copy(c, "epg").put("cmd", channelCmd(c)).put("xmltv_id", c.getInt("id")).put("logo", "")
+    private fun channel(c: JSONObject) = copy(c, "epg").put("cmd", channelCmd(c)).put("xmltv_id", c.getInt("id")).put("logo", imageUrl(baseUrl, c.optString("logo")))
 
-    private fun movie(m: JSONObject) = copy(m).put("cmd", "/media/${m.getInt("id")}.mpg").put("screenshot_uri", "")
+    private fun movie(m: JSONObject) = copy(m).put("cmd", "/media/${m.getInt("id")}.mpg").put("screenshot_uri", imageUrl(baseUrl, m.optString("screenshot_uri")))
         .put("description", "${m.getString("name")}, a stand-in movie.")
 
     private fun series(s: JSONObject): JSONObject {
         val n = s.optInt("episodes")
-        return copy(s, "episodes", "files", "seasons").put("screenshot_uri", "")
+        return copy(s, "episodes", "files", "seasons").put("screenshot_uri", imageUrl(baseUrl, s.optString("screenshot_uri")))
             .put("description", "${s.getString("name")}, a stand-in series.")
             .put("cmd", if (n > 0) "/media/series_${s.getInt("id")}.mpg" else "")
             .put("series", JSONArray((1..n).toList()))

@@ -18,7 +18,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * A local panel over the data set in [dataDir] (panel.json, stream.m3u8, clip.ts). Users: demo/demo
+ * A local panel over the data set in [dataDir] (panel.json, stream.m3u8, clip.ts, and the images that
+ * items name, served under /images/ on this server). Users: demo/demo
  * (active), old/old (expired). Channel 1 has a 2-day archive; categories 3 and 12 are adult; "Ocean"
  * names a channel, a movie and a series; movie 104's stream answers 404. EPG runs in one-hour slots
  * (UTC) cycling through each channel's titles.
@@ -50,7 +51,12 @@ class XtreamPanel(private val dataDir: File = File("stubs/data/xtream")) {
         requests += Seen(ex.requestURI.path, ex.requestURI.rawQuery, headers)
         val parts = ex.requestURI.path.trim('/').split('/')
         try {
-            if (parts == listOf("player_api.php")) api(ex, query(ex.requestURI.rawQuery)) else stream(ex, parts)
+            when {
+                parts == listOf("player_api.php") -> api(ex, query(ex.requestURI.rawQuery))
+                parts.size == 2 && parts[0] == "images" -> File(dataDir, parts[1]).takeIf { it.isFile }
+                    ?.let { send(ex, 200, "image/png", it.readBytes()) } ?: send(ex, 404, "text/plain", "Not found".toByteArray())
+                else -> stream(ex, parts)
+            }
         } catch (e: Exception) {
             send(ex, 500, "text/plain", (e.message ?: "error").toByteArray())
         }
@@ -85,17 +91,17 @@ class XtreamPanel(private val dataDir: File = File("stubs/data/xtream")) {
             action == "get_live_categories" || action == "get_vod_categories" || action == "get_series_categories" ->
                 data.getJSONArray(action.removePrefix("get_"))
             action == "get_live_streams" -> list("live", q["category_id"]) { i, o ->
-                o.put("num", i + 1).put("stream_type", "live").put("stream_icon", "").put("epg_channel_id", o.getInt("stream_id"))
+                o.put("num", i + 1).put("stream_type", "live").put("stream_icon", imageUrl(baseUrl, o.optString("stream_icon"))).put("epg_channel_id", o.getInt("stream_id"))
                     .put("added", "1700000000").put("tv_archive", o.optInt("tv_archive"))
                     .put("tv_archive_duration", o.optInt("tv_archive_duration"))
                     .put("category_ids", o.optJSONArray("category_ids") ?: JSONArray(listOf(o.getString("category_id").toInt())))
                     .apply { remove("epg") }
             }
             action == "get_vod_streams" -> list("vod", q["category_id"]) { i, o ->
-                o.put("num", i + 1).put("stream_type", "movie").put("stream_icon", "").apply { remove("missing") }
+                o.put("num", i + 1).put("stream_type", "movie").put("stream_icon", imageUrl(baseUrl, o.optString("stream_icon"))).apply { remove("missing") }
             }
             action == "get_series" -> list("series", q["category_id"]) { i, o ->
-                o.put("num", i + 1).put("cover", "").put("plot", "${o.getString("name")}, a stand-in series.")
+                o.put("num", i + 1).put("cover", imageUrl(baseUrl, o.optString("cover"))).put("plot", "${o.getString("name")}, a stand-in series.")
                     .apply { remove("seasons"); remove("container_extension") }
             }
             action == "get_series_info" -> seriesInfo(q["series_id"])
@@ -203,3 +209,6 @@ class XtreamPanel(private val dataDir: File = File("stubs/data/xtream")) {
         if (ex.requestMethod != "HEAD") ex.responseBody.write(body)
     }
 }
+
+/** The URL under which a stand-in at [baseUrl] serves the image file [name] of its data set; "" for no image. */
+internal fun imageUrl(baseUrl: String, name: String) = if (name.isEmpty()) "" else "$baseUrl/images/$name"

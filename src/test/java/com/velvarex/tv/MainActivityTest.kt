@@ -3,10 +3,8 @@ package com.velvarex.tv
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import coil.Coil
 import com.velvarex.stubs.LicenceServer
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -23,13 +21,6 @@ class MainActivityTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("SIGN IN").fetchSemanticsNodes().isNotEmpty() }
         val home = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)
         assertTrue(compose.activity.dispatchKeyEvent(home))
-    }
-
-    @Test
-    fun imagesLoadThroughTheAppsCoilLoader() {
-        val app = compose.activity.application
-        assertTrue(app is FlashApp)
-        assertEquals(48 * 1024 * 1024, Coil.imageLoader(app).memoryCache?.maxSize)
     }
 
     companion object {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
 import com.velvarex.stubs.XtreamPanel
 import com.velvarex.tv.data.SortMode
 import com.velvarex.tv.data.XtreamProfile
@@ -106,6 +107,18 @@ class CatalogScreensTest {
         compose.onNodeWithText("Ocean Depths").performClick()
         compose.onNodeWithText("Play").performClick()
         waitForPlayer("Ocean Depths")
+    }
+
+    @Test
+    fun aMoviePosterLoadsFromThePanelThroughFlashAppsImageLoader() {
+        open("Movies")
+        waitFor("Ocean Depths")
+        val poster = "${panel.baseUrl}/images/image.png"
+        val loader = Coil.imageLoader(act)
+        compose.waitUntil(15_000) { loader.memoryCache!!.keys.any { it.key == poster } }
+        assertTrue(panel.requests.any { it.path == "/images/image.png" })
+        // FlashApp's loader: its memory cache is capped at 48 MB.
+        assertEquals(48 * 1024 * 1024, loader.memoryCache?.maxSize)
     }
 
     @Test
