@@ -10,7 +10,7 @@ data class LiveChannel(
     val categoryId: String,
     val categoryIds: List<Int>,
     /** Xtream epg_channel_id / Stalker xmltv_id. */
-    val epgChannelId: Int,
+    val epgChannelId: String,
     val num: Int,
     val tvArchive: Boolean,
     val archiveDuration: Int,
@@ -29,7 +29,7 @@ data class LiveChannel(
 
     /**
      * Serializable shape for the offline list cache, read back by [fromStored].
-     * [categoryIds] and [censored] are not written.
+     * [categoryIds] is not written.
      */
     fun toJson(): JSONObject = JSONObject().apply {
         put("stream_id", streamId)
@@ -44,12 +44,13 @@ data class LiveChannel(
         put("tv_archive_duration", archiveDuration)
         put("cmd", cmd)
         put("rating", rating)
+        put("censored", censored)
     }
 
     companion object {
         /**
          * Restores a channel persisted by [toJson]; every field optional, a `tv_archive`
-         * of 1 means [tvArchive]. [categoryIds] comes back empty and [censored] false.
+         * of 1 means [tvArchive]. [categoryIds] comes back empty.
          */
         fun fromStored(j: JSONObject): LiveChannel = LiveChannel(
             streamId = j.intOr("stream_id"),
@@ -57,12 +58,13 @@ data class LiveChannel(
             icon = j.str("stream_icon").ifEmpty { null },
             categoryId = j.str("category_id"),
             categoryIds = emptyList(),
-            epgChannelId = j.intOr("epg_channel_id"),
+            epgChannelId = j.str("epg_channel_id"),
             num = j.intOr("num"),
             tvArchive = j.intOr("tv_archive") == 1,
             archiveDuration = j.intOr("tv_archive_duration"),
             cmd = j.str("cmd"),
             rating = j.str("rating"),
+            censored = j.censored(),
         )
 
         /**
@@ -75,7 +77,7 @@ data class LiveChannel(
             icon = json.str("stream_icon").ifEmpty { null },
             categoryId = json.str("category_id"),
             categoryIds = json.intList("category_ids"),
-            epgChannelId = json.intOr("epg_channel_id"),
+            epgChannelId = json.str("epg_channel_id"),
             num = json.intOr("num"),
             tvArchive = json.intOr("tv_archive") == 1,
             archiveDuration = json.intOr("tv_archive_duration"),
@@ -108,7 +110,7 @@ data class LiveChannel(
             },
             categoryId = json.str("tv_genre_id"),
             categoryIds = emptyList(),
-            epgChannelId = json.intOr("xmltv_id"),
+            epgChannelId = json.str("xmltv_id"),
             num = json.intOr("number"),
             tvArchive = json.intOr("enable_tv_archive") == 1 || json.intOr("archive") == 1
                 || json.intOr("tv_archive") == 1,

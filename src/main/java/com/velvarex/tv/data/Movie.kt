@@ -30,6 +30,7 @@ data class Movie(
         put("category_id", categoryId); put("container_extension", containerExtension)
         put("rating", rating); put("cmd", cmd); put("added", added)
         put("plot", plot); put("year", year); put("genre", genre)
+        put("censored", censored)
     }
 
     /** Converts this entry into a [Series]. */
@@ -51,7 +52,9 @@ data class Movie(
             rating = j.str("rating"),
             cmd = j.str("cmd"),
             added = j.longOrNull("added") ?: 0L,
-            isSeries = j.optBoolean("is_series", false))
+            plot = j.str("plot"), year = j.str("year"), genre = j.str("genre"),
+            isSeries = j.optBoolean("is_series", false),
+            censored = j.censored())
 
         // Parses a catalogue entry. cmd and is_series are not read, so they keep their defaults of
         // empty and false. A missing container_extension becomes mp4.

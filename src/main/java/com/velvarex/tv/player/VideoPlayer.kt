@@ -53,8 +53,8 @@ fun dropPlayerConnection(exo: ExoPlayer) {
  * 10 s steps.
  */
 fun buildExoPlayer(context: Context, headers: Map<String, String>): ExoPlayer {
-    // Only the exact key "User-Agent" is read here; if it is absent the default applies.
-    val userAgent = headers["User-Agent"] ?: "VelvaRex/1.0"
+    // The User-Agent key is matched case-insensitively; if it is absent the default applies.
+    val userAgent = headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: "VelvaRex/1.0"
     // The User-Agent is passed via setUserAgent, so pull it out of the custom map (matched
     // case-insensitively) and pass only the rest via setDefaultRequestProperties.
     val otherHeaders = headers.filterKeys { !it.equals("User-Agent", ignoreCase = true) }
@@ -171,7 +171,7 @@ fun rememberManagedPlayer(url: String, headers: Map<String, String>, mimeType: S
         exo.prepare()
         exo.playWhenReady = true
     }
-    LaunchedEffect(muted) { exo.volume = if (muted) 0f else 1f }
+    LaunchedEffect(exo, muted) { exo.volume = if (muted) 0f else 1f }
     DisposableEffect(exo) {
         var state = PlaybackState()
         val listener = object : Player.Listener {

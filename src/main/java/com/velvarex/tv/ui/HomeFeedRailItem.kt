@@ -11,10 +11,9 @@ internal class HomeFeedRailItem(private val items: List<LiveChannel>, private va
     @Composable
     fun LazyItemScope.RailItem(index: Int) {
         val channel = items[index]
-            // The play request indexes favChannels, not items, with this index, and Live clamps it
-            // to favChannels' bounds.
-            val onPlayAction = remember(onPlay, favChannels, index) {
-                LivePlayAction(onPlay, favChannels, index)
+            // The play request indexes the rail's own items, the list this index belongs to.
+            val onPlayAction = remember(onPlay, items, index) {
+                LivePlayAction(onPlay, items, index)
             }
             // Keyed on index only, so a later different selectedIdx state is not picked up.
             val onSelect = remember(index) { SelectIndexAction(index, selectedIdx) }

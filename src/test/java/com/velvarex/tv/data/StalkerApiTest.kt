@@ -67,6 +67,7 @@ class StalkerApiTest {
         assertEquals(listOf("News", "Sports", "Adult"), genres.map { it.name })
         assertEquals(listOf(false, false, true), genres.map { it.censored })
         assertEquals(listOf("Sport One", "Sport Two"), s.liveChannels("2").map { it.name })
+        assertEquals(listOf("SportOne.demo", "SportTwo.demo"), s.liveChannels("2").map { it.epgChannelId })
         // Four channels a page: the flow shows the first page, then all six.
         val flowed = s.liveChannelsFlow().toList()
         assertEquals(listOf(4, 6), flowed.map { it.size })

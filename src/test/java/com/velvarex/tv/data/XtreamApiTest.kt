@@ -47,6 +47,7 @@ class XtreamApiTest {
         assertEquals(listOf(false, false, true), x.liveCategories().map { isAdultEntry(it.name) })
         // Ocean TV lists News as a second category.
         assertEquals(listOf("World News 24", "Ocean TV"), x.liveChannels("1").map { it.name })
+        assertEquals(listOf("WorldNews24.demo", "OceanTV.demo"), x.liveChannels("1").map { it.epgChannelId })
         val flowed = api().liveChannelsFlow().toList()
         assertEquals(4, flowed.last().size)
         assertEquals(flowed.last(), x.liveChannels())

@@ -129,13 +129,13 @@ class AppViewModelTest {
         assertTrue(vm.connect(xtream))
         waitFor("channels") { vm.channelsReady }
         val (movie, series) = runBlocking { vm.api.movies().first() to vm.api.series().first() }
-        vm.toggleFavorite(vm.homeChannels[1]); vm.toggleMovieFavorite(movie); vm.toggleSeriesFavorite(series)
+        vm.toggleFavorite(vm.homeChannels[1]); vm.toggleMovieFavorite(movie.copy(censored = true)); vm.toggleSeriesFavorite(series)
         assertTrue(vm.connect(stalker))
         assertTrue(vm.favorites.isEmpty() && vm.movieFavorites.isEmpty() && vm.seriesFavorites.isEmpty())
         assertTrue(vm.connect(xtream))
         assertEquals(setOf(2), vm.favorites)
         assertEquals(listOf(2), vm.favoriteChannelList().map { it.streamId })
-        assertEquals(listOf(movie.streamId), vm.movieFavorites.map { it.streamId })
+        assertEquals(listOf(movie.copy(censored = true)), vm.movieFavorites)
         assertTrue(vm.isSeriesFavorite(series.seriesId))
 
         // Update the Stalker entry, then remove the active service: that logs out.

@@ -11,12 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.velvarex.stubs.StalkerPortal
 import com.velvarex.stubs.XtreamPanel
 import com.velvarex.tv.data.ServiceProfile
 import com.velvarex.tv.data.StalkerProfile
 import com.velvarex.tv.data.XtreamProfile
+import com.velvarex.tv.player.rememberManagedPlayer
 import com.velvarex.tv.state.AppViewModel
 import com.velvarex.tv.state.AuthStatus
 import com.velvarex.tv.ui.theme.FlashTheme
@@ -177,5 +179,20 @@ class PlayerScreenExternalTest : PlayerScreenTest() {
         assertEquals(movie.name, intent.getStringExtra("title"))
         val headers = intent.getStringArrayExtra("headers")!!.toList().chunked(2).associate { it[0] to it[1] }
         assertEquals(vm.api.streamHeaders(), headers)
+    }
+}
+
+class PlayerMuteTest : PlayerScreenTest() {
+    @Test
+    fun aMutedPlayerStaysMutedWhenItsUrlChanges() {
+        ctl = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        act = ctl.get()
+        var url by mutableStateOf(portal.baseUrl + "/stream/live_1.ts")
+        val players = mutableListOf<ExoPlayer>()
+        act.setContent { rememberManagedPlayer(url, emptyMap(), null, muted = true) {}.let { if (it !in players) players += it } }
+        compose.waitForIdle()
+        url = portal.baseUrl + "/stream/live_2.ts"
+        compose.waitForIdle()
+        assertEquals(listOf(0f, 0f), players.map { it.volume })
     }
 }
