@@ -131,7 +131,7 @@ class StalkerPortal(private val dataDir: File = File("stubs/data/stalker"), priv
     private fun channelById(id: String?) = objects("channels").firstOrNull { it.getInt("id").toString() == id }
     private fun copy(o: JSONObject, vararg drop: String) = JSONObject(o.toString()).apply { drop.forEach { remove(it) } }
 
-    private fun channel(c: JSONObject) = copy(c, "epg").put("cmd", channelCmd(c)).put("xmltv_id", c.getString("name").filter { it.isLetterOrDigit() } + ".demo").put("logo", imageUrl(baseUrl, c.optString("logo")))
+    private fun channel(c: JSONObject) = copy(c, "epg").put("cmd", channelCmd(c)).put("xmltv_id", epgId(c.getString("name"))).put("logo", imageUrl(baseUrl, c.optString("logo")))
 
     private fun movie(m: JSONObject) = copy(m).put("cmd", "/media/${m.getInt("id")}.mpg").put("screenshot_uri", imageUrl(baseUrl, m.optString("screenshot_uri")))
         .put("description", "${m.getString("name")}, a stand-in movie.")

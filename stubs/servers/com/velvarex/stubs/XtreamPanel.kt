@@ -91,7 +91,7 @@ class XtreamPanel(private val dataDir: File = File("stubs/data/xtream")) {
             action == "get_live_categories" || action == "get_vod_categories" || action == "get_series_categories" ->
                 data.getJSONArray(action.removePrefix("get_"))
             action == "get_live_streams" -> list("live", q["category_id"]) { i, o ->
-                o.put("num", i + 1).put("stream_type", "live").put("stream_icon", imageUrl(baseUrl, o.optString("stream_icon"))).put("epg_channel_id", o.getString("name").filter { it.isLetterOrDigit() } + ".demo")
+                o.put("num", i + 1).put("stream_type", "live").put("stream_icon", imageUrl(baseUrl, o.optString("stream_icon"))).put("epg_channel_id", epgId(o.getString("name")))
                     .put("added", "1700000000").put("tv_archive", o.optInt("tv_archive"))
                     .put("tv_archive_duration", o.optInt("tv_archive_duration"))
                     .put("category_ids", o.optJSONArray("category_ids") ?: JSONArray(listOf(o.getString("category_id").toInt())))
@@ -212,3 +212,6 @@ class XtreamPanel(private val dataDir: File = File("stubs/data/xtream")) {
 
 /** The URL under which a stand-in at [baseUrl] serves the image file [name] of its data set; "" for no image. */
 internal fun imageUrl(baseUrl: String, name: String) = if (name.isEmpty()) "" else "$baseUrl/images/$name"
+
+/** A textual EPG channel id for the channel named [name], as panels and portals send: "World News 24" → "WorldNews24.demo". */
+internal fun epgId(name: String) = name.filter { it.isLetterOrDigit() } + ".demo"
