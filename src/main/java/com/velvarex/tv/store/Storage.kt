@@ -6,6 +6,9 @@ import com.velvarex.tv.data.Movie
 import com.velvarex.tv.data.Series
 import com.velvarex.tv.data.ServiceProfile
 import com.velvarex.tv.data.SortMode
+import com.velvarex.tv.data.StalkerProfile
+import com.velvarex.tv.data.XtreamProfile
+import com.velvarex.tv.data.str
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -255,3 +258,16 @@ class Storage(context: Context) {
         private const val K_SERIES_FAVORITES = "velvarex_series_favorites"
     }
 }
+
+/**
+ * Type matching ignores case, and the result is null when there is no known type and no "username"
+ * field.
+ */
+fun serviceProfileFromJson(map: JSONObject): ServiceProfile? =
+    when {
+        map.str("type").uppercase() == "STALKER" -> StalkerProfile.fromJson(map)
+        map.str("type").uppercase() == "XTREAM" -> XtreamProfile.fromJson(map)
+        // Entries of unknown type that carry a "username" are read as Xtream profiles.
+        map.has("username") -> XtreamProfile.fromJson(map)
+        else -> null
+    }

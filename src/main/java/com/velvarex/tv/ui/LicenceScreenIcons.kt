@@ -15,28 +15,28 @@ import com.velvarex.tv.ui.theme.neon
 import com.velvarex.tv.ui.widgets.FlashLogo
 
 /** The glowing logo a licence screen shows when it has no icon of its own. */
-internal val ComposableSingletonsLicenceScreens1: @Composable () -> Unit = { FlashLogo(34f) }
+internal val licenceLogoIcon: @Composable () -> Unit = { FlashLogo(34f) }
 
 /** The lock of the ended-licence screen, at the size of the other licence icons. */
-internal val ComposableSingletonsLicenceScreens2: @Composable () -> Unit = {
+internal val licenceLockIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Lock, contentDescription = null, modifier = Modifier.size(44.dp), tint = danger)
 }
 
-/** Shared composable lambdas used by the licence screens. */
-object ComposableSingletonsLicenceScreens {
+/** The licence screens' icons as shared composable lambdas. */
+object LicenceScreenIcons {
 
     /**
      * Object vals are built once, so every recomposition receives the same lambda instance.
      */
-    internal val lambda_1: @Composable () -> Unit = ComposableSingletonsLicenceScreens1
+    internal val logo: @Composable () -> Unit = licenceLogoIcon
 
-    internal val lambda_2: @Composable () -> Unit = ComposableSingletonsLicenceScreens2
+    internal val lock: @Composable () -> Unit = licenceLockIcon
 
     /**
      * Null contentDescription makes screen readers skip this icon, so nearby text must carry its
      * meaning.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val devices: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Devices,
             contentDescription = null,
@@ -46,9 +46,9 @@ object ComposableSingletonsLicenceScreens {
     }
 
     /**
-     * Keep size and tint matching lambda_3 so both licence icons look alike.
+     * Keep size and tint matching [devices] so both licence icons look alike.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val timerOff: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.TimerOff,
             contentDescription = null,
