@@ -97,7 +97,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
             ColorKeyActions(
                 red = {
                     val i = selected.intValue
-                    current.getOrNull(i)?.let { ChannelIndexPrimaryAction(it, scope, note, selected, vm).invoke(i) }
+                    current.getOrNull(i)?.let { ToggleFavouriteAction(it, scope, note, selected, vm).invoke(i) }
                 },
                 green = { vm.chooseLiveSort(nextSort(SortMode.forChannels, vm.liveSort)) },
                 labels = listOf("Favourite", "Sort"),
@@ -134,7 +134,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
                 ChannelCard(
                     channels[i], vm.isFavorite(channels[i].streamId), !vm.channelsAsList,
                     onClick = { play(i) },
-                    onFocus = { ChannelIndexSecondaryAction(channels[i], scope, preview, selected, vm).invoke(i) },
+                    onFocus = { FocusChannelAction(channels[i], scope, preview, selected, vm).invoke(i) },
                     onMenu = { menuFor = i },
                 )
             }
@@ -166,7 +166,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
                     Text(ch.displayName, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     NeonButton(if (vm.isFavorite(ch.streamId)) "Remove from favourites" else "Favourite this channel", {
                         menuFor = null
-                        ChannelIndexPrimaryAction(ch, scope, note, selected, vm).invoke(i)
+                        ToggleFavouriteAction(ch, scope, note, selected, vm).invoke(i)
                     })
                     NeonButton("Play", { menuFor = null; play(i) })
                 }

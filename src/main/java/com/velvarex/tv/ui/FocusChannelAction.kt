@@ -9,12 +9,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Index callback bound to the current channel, scope, states and view model. */
-internal class ChannelIndexSecondaryAction(
+internal class FocusChannelAction(
     private val channel: LiveChannel,
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
-    private val indexState: MutableIntState,
-    private val viewModel: AppViewModel,
+    private val preview: MutableState<*>,
+    private val selected: MutableIntState,
+    private val vm: AppViewModel,
 ) : Function1<Int, Unit> {
 
     /**
@@ -22,12 +22,12 @@ internal class ChannelIndexSecondaryAction(
      * varies per call.
      */
     override fun invoke(index: Int) {
-        channelIndexSecondaryAction(
+        focusChannel(
             channel,
             scope,
-            state,
-            indexState,
-            viewModel,
+            preview,
+            selected,
+            vm,
             index,
         )
     }
@@ -37,7 +37,7 @@ internal class ChannelIndexSecondaryAction(
  * Focus on the channel at [index]: selects it and, with the preview window on, shows [channel] in
  * [preview] once the selection has stayed on it for 700 ms (no stream fetch on every move).
  */
-internal fun channelIndexSecondaryAction(
+internal fun focusChannel(
     channel: LiveChannel,
     scope: CoroutineScope,
     preview: MutableState<*>,

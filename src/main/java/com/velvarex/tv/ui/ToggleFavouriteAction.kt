@@ -9,12 +9,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Index callback bound to the current channel, scope, states and view model. */
-internal class ChannelIndexPrimaryAction(
+internal class ToggleFavouriteAction(
     private val channel: LiveChannel,
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
-    private val indexState: MutableIntState,
-    private val viewModel: AppViewModel,
+    private val note: MutableState<*>,
+    private val selected: MutableIntState,
+    private val vm: AppViewModel,
 ) : Function1<Int, Unit> {
 
     /**
@@ -22,12 +22,12 @@ internal class ChannelIndexPrimaryAction(
      * varies per call.
      */
     override fun invoke(index: Int) {
-        channelIndexPrimaryAction(
+        toggleChannelFavourite(
             channel,
             scope,
-            state,
-            indexState,
-            viewModel,
+            note,
+            selected,
+            vm,
             index,
         )
     }
@@ -37,7 +37,7 @@ internal class ChannelIndexPrimaryAction(
  * Red key, or the channel menu where there are no colour keys: toggles [channel]'s favourite,
  * keeps the selection on [index] and says what changed in [note] for two seconds.
  */
-internal fun channelIndexPrimaryAction(
+internal fun toggleChannelFavourite(
     channel: LiveChannel,
     scope: CoroutineScope,
     note: MutableState<*>,
