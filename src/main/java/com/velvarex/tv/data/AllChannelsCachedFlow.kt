@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 /**
- * Convierte cada lista de filas JSON del flujo de origen en una lista de canales.
+ * Turns each list of JSON rows from the source flow into a list of channels.
  */
 class AllChannelsCachedFlow(
     private val rows: Flow<List<JSONObject>>,

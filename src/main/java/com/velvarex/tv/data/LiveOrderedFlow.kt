@@ -5,10 +5,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Recorre la lista ordenada de canales de un género página a página y emite
- * la lista acumulada tras cada página con datos.
+ * Walks a genre's ordered channel list page by page and emits the
+ * accumulated list after each page with data.
  *
- * Si no llega ningún canal, emite una lista vacía.
+ * If no channel arrives, it emits an empty list.
  */
 internal suspend fun FlowCollector<List<JSONObject>>.collectLiveOrdered(
     api: StalkerApi,
@@ -32,7 +32,7 @@ internal suspend fun FlowCollector<List<JSONObject>>.collectLiveOrdered(
                 "p" to currentPage.toString(),
             )
         )
-        // La respuesta trae los canales en "data" o es directamente el array.
+        // The response carries the channels under "data" or is the array itself.
         val data = when (root) {
             is JSONObject -> root.optJSONArray("data")
             is JSONArray -> root
@@ -45,7 +45,7 @@ internal suspend fun FlowCollector<List<JSONObject>>.collectLiveOrdered(
         }
         aggDtos.addAll(pageDtos)
 
-        // Entrega una copia de lo acumulado hasta ahora.
+        // Emits a copy of what has been collected so far.
         emit(aggDtos.toList())
 
         val totalItems = (root as? JSONObject)?.str("total_items")?.toIntOrNull()

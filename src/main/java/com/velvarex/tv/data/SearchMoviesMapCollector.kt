@@ -3,7 +3,7 @@ package com.velvarex.tv.data
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-public class SearchMoviesMapCollector(
+class SearchMoviesMapCollector(
     private val downstream: FlowCollector<List<Movie>>,
     private val origin: String,
 ) : FlowCollector<List<JSONObject>> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-public class SearchMoviesMappedFlow(
+class SearchMoviesMappedFlow(
     private val upstream: Flow<List<JSONObject>>,
     private val origin: String,
 ) : Flow<List<Movie>> {

@@ -2,8 +2,6 @@ package com.velvarex.tv.ui
 
 import com.velvarex.tv.data.EpgEntry
 
-import kotlin.comparisons.compareValues
-
 /** Orders catch-up entries by start time, newest first; a missing start counts as 0. */
 internal class CatchupStartDescending : Comparator<EpgEntry> {
 

@@ -56,6 +56,10 @@ import com.velvarex.tv.player.CoverVideoSurface
 import com.velvarex.tv.player.buildExoPlayer
 import com.velvarex.tv.player.resolveStreamMime
 import com.velvarex.tv.state.AppViewModel
+import com.velvarex.tv.ui.theme.KeyBlue
+import com.velvarex.tv.ui.theme.KeyGreen
+import com.velvarex.tv.ui.theme.KeyRed
+import com.velvarex.tv.ui.theme.KeyYellow
 import com.velvarex.tv.ui.theme.LocalHasColorKeys
 import com.velvarex.tv.ui.theme.bg0
 import com.velvarex.tv.ui.theme.danger
@@ -153,7 +157,7 @@ fun HomeFeed(
         0f   to bg0,
         0.10f to bg0,
         0.3f to bg0.copy(alpha = 0.20f),
-        0.6f to androidx.compose.ui.graphics.Color.Transparent,
+        0.6f to Color.Transparent,
         1f   to bg0.copy(alpha = 0.92f),
     )
 
@@ -181,7 +185,7 @@ fun HomeFeed(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(8.dp).neonGlow(danger, 7.dp, CircleShape).clip(CircleShape).background(danger))
                         Spacer(Modifier.size(6.dp))
-                        Text("LIVE", color = androidx.compose.ui.graphics.Color.White, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.5.sp)
+                        Text("LIVE", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.5.sp)
                     }
                     Spacer(Modifier.height(6.dp))
                 }
@@ -195,7 +199,7 @@ fun HomeFeed(
                     text       = headerTitle,
                     fontSize   = 24.sp,
                     fontWeight = FontWeight.Black,
-                    color      = androidx.compose.ui.graphics.Color.White,
+                    color      = Color.White,
                     // Clamp long channel names to two lines.
                     maxLines   = 2,
                     overflow   = TextOverflow.Ellipsis,
@@ -208,10 +212,10 @@ fun HomeFeed(
                     Text("Channel ${selChannel.num}", fontSize = 12.sp, color = white54)
                 } else if (empty) {
                     Spacer(Modifier.height(8.dp))
-                    val colorKeysMp = LocalHasColorKeys.current
+                    val hasColorKeys = LocalHasColorKeys.current
                     // The hint names the red key only on remotes that report colour keys. Other
                     // remotes get the menu path instead.
-                    val emptyMsg = if (colorKeysMp)
+                    val emptyMsg = if (hasColorKeys)
                         "Press the ★ (Red) button on a channel in Live TV to add it here."
                     else
                         "In Live TV, highlight a channel and press ☰ MENU → Favourite this channel."
@@ -245,7 +249,7 @@ fun HomeFeed(
                     "Favorite Channels",
                     fontSize   = 15.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    color      = androidx.compose.ui.graphics.Color.White,
+                    color      = Color.White,
                     modifier   = Modifier.padding(start = 28.dp, top = 12.dp, bottom = 4.dp),
                     letterSpacing = 0.3.sp,
                 )
@@ -308,7 +312,7 @@ private fun HomeEpgRow(entry: EpgEntry, isLive: Boolean) {
             entry.timeLabel,
             fontSize   = 12.sp,
             fontWeight = if (isLive) FontWeight.ExtraBold else FontWeight.SemiBold,
-            color      = if (isLive) com.velvarex.tv.ui.theme.neon else white54,
+            color      = if (isLive) neon else white54,
             modifier   = Modifier.width(74.dp),
         )
         Spacer(Modifier.width(8.dp))
@@ -316,7 +320,7 @@ private fun HomeEpgRow(entry: EpgEntry, isLive: Boolean) {
             entry.title,
             fontSize   = 13.sp,
             fontWeight = if (isLive) FontWeight.Bold else FontWeight.Medium,
-            color      = if (isLive) androidx.compose.ui.graphics.Color.White else white54,
+            color      = if (isLive) Color.White else white54,
             maxLines   = 1,
             overflow   = TextOverflow.Ellipsis,
             modifier   = Modifier.weight(1f, false),
@@ -327,9 +331,9 @@ private fun HomeEpgRow(entry: EpgEntry, isLive: Boolean) {
                 "NOW",
                 fontSize = 9.sp,
                 fontWeight = FontWeight.ExtraBold,
-                color = com.velvarex.tv.ui.theme.bg0,
+                color = bg0,
                 modifier = Modifier.clip(RoundedCornerShape(4.dp))
-                    .background(com.velvarex.tv.ui.theme.neon)
+                    .background(neon)
                     .padding(horizontal = 5.dp, vertical = 2.dp),
             )
         }
@@ -343,10 +347,10 @@ private fun SortLegend(mode: SortMode) {
     // The dot colours follow the red, green, yellow, blue key order that ColorKeyActions is given
     // in HomeFeed.
     val items = listOf(
-        Triple(Color(0xFFE53935), "Default",    SortMode.DEFAULT),
-        Triple(Color(0xFF43A047), "Channel #",  SortMode.CHANNEL_NUM),
-        Triple(Color(0xFFFDD835), "Name A–Z",   SortMode.NAME_ASC),
-        Triple(Color(0xFF1E88E5), "Name Z–A",   SortMode.NAME_DESC),
+        Triple(KeyRed, "Default",    SortMode.DEFAULT),
+        Triple(KeyGreen, "Channel #",  SortMode.CHANNEL_NUM),
+        Triple(KeyYellow, "Name A–Z",   SortMode.NAME_ASC),
+        Triple(KeyBlue, "Name Z–A",   SortMode.NAME_DESC),
     )
     Row(
         Modifier.fillMaxWidth()
@@ -366,7 +370,7 @@ private fun SortLegend(mode: SortMode) {
             val modeLabel = items.firstOrNull { it.third == mode }?.second ?: "Default"
             Text(
                 "$modeLabel   ·   MENU to change",
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 fontSize = 12.sp, fontWeight = FontWeight.Bold,
             )
         } else {
@@ -382,12 +386,12 @@ private fun SortLegend(mode: SortMode) {
                             .then(if (on) Modifier.neonGlow(tint, 7.dp, CircleShape) else Modifier)
                             .clip(CircleShape).background(tint)
                             .border(1.dp,
-                                androidx.compose.ui.graphics.Color.White.copy(if (on) 0.85f else 0.2f),
+                                Color.White.copy(if (on) 0.85f else 0.2f),
                                 CircleShape)
                     )
                     Spacer(Modifier.size(7.dp))
                     Text(label,
-                        color = if (on) androidx.compose.ui.graphics.Color.White else white54,
+                        color = if (on) Color.White else white54,
                         fontSize = 12.sp,
                         fontWeight = if (on) FontWeight.ExtraBold else FontWeight.SemiBold)
                 }
@@ -464,7 +468,7 @@ internal fun RailCard(
                     channel.displayName,
                     fontSize   = 12.sp,
                     fontWeight = FontWeight.Bold,
-                    color      = androidx.compose.ui.graphics.Color.White,
+                    color      = Color.White,
                     maxLines   = 2,
                     overflow   = TextOverflow.Ellipsis,
                     lineHeight = 14.sp,

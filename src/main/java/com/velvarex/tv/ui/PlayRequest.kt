@@ -6,9 +6,6 @@ import com.velvarex.tv.data.LiveChannel
 import com.velvarex.tv.data.Movie
 import com.velvarex.tv.data.Series
 
-import kotlin.collections.lastIndex
-import kotlin.ranges.coerceIn
-
 /**
  * What to play when the user picks a content tile. Every variant can render a [title].
  */

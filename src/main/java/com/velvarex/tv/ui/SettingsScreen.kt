@@ -38,9 +38,6 @@ import com.velvarex.tv.ui.widgets.GlassField
 import com.velvarex.tv.ui.widgets.NeonChip
 import com.velvarex.tv.ui.widgets.SectionHeader
 
-/** [AppViewModel.playerPref] when streams are handed to an external player; "auto" is the built-in one. */
-private const val EXTERNAL = "external"
-
 /** Settings: every AppViewModel setting with its control, then the device and account info. */
 @Composable
 fun SettingsScreen(vm: AppViewModel) {
@@ -53,10 +50,10 @@ fun SettingsScreen(vm: AppViewModel) {
     ) {
         SectionHeader(Icons.Rounded.Settings, "Settings")
         ChoiceRow("Player") {
-            NeonChip("Built-in", vm.playerPref != EXTERNAL, { vm.selectPlayer("auto") })
-            NeonChip("External", vm.playerPref == EXTERNAL, { vm.selectPlayer(EXTERNAL) })
+            NeonChip("Built-in", vm.playerPref != PLAYER_EXTERNAL, { vm.selectPlayer("auto") })
+            NeonChip("External", vm.playerPref == PLAYER_EXTERNAL, { vm.selectPlayer(PLAYER_EXTERNAL) })
         }
-        if (vm.playerPref == EXTERNAL) ChoiceRow("External player") {
+        if (vm.playerPref == PLAYER_EXTERNAL) ChoiceRow("External player") {
             NeonChip("Ask each time", vm.externalPlayerPkg == null, { vm.selectExternalPlayer(null) })
             players.forEach { NeonChip(it.label, vm.externalPlayerPkg == it.pkg, { vm.selectExternalPlayer(it.pkg) }) }
         }
