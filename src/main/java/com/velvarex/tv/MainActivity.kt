@@ -39,10 +39,10 @@ import com.velvarex.tv.ui.AppRoot
 import com.velvarex.tv.ui.LicenceGate
 import com.velvarex.tv.ui.SplashScreen
 import com.velvarex.tv.ui.theme.FlashTheme
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.glassHi
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.GlassHi
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White70
 
 /**
  * Launcher Activity. Gate order — crash screen (latest crash wins) →
@@ -159,7 +159,7 @@ internal fun CrashScreen(message: String, onDismiss: () -> Unit) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             Text(
                 "⚠ VelvaRex hit an error — please screenshot this and send it back.",
-                color = danger, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                color = Danger, fontSize = 16.sp, fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(16.dp))
             Text(
@@ -172,10 +172,10 @@ internal fun CrashScreen(message: String, onDismiss: () -> Unit) {
             Box(
                 Modifier.fillMaxWidth()
                     .clickable { onDismiss() }
-                    .background(glassHi, RoundedCornerShape(10.dp))
-                    .border(1.dp, neon, RoundedCornerShape(10.dp))
+                    .background(GlassHi, RoundedCornerShape(10.dp))
+                    .border(1.dp, Neon, RoundedCornerShape(10.dp))
                     .padding(14.dp),
-            ) { Text("Dismiss and continue", color = neon, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+            ) { Text("Dismiss and continue", color = Neon, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.height(40.dp))
         }
     }
@@ -217,7 +217,7 @@ internal fun MacChangedNotice(oldMac: String, newMac: String, onDismiss: () -> U
             Spacer(Modifier.height(10.dp))
             Text(
                 "Your account's Master MAC was updated by Flash STB support. This device and your services now use the new one. Please give the new MAC address to your IPTV service provider so they can activate it.",
-                color = white70, fontSize = 13.sp,
+                color = White70, fontSize = 13.sp,
             )
             Spacer(Modifier.height(14.dp))
             // This prompt has its own click target that calls the same onDismiss as the backdrop.

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.velvarex.tv.data.EpgEntry
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white54
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White54
+import com.velvarex.tv.ui.theme.White70
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.GlassPanel
 
@@ -43,10 +43,10 @@ internal fun CatchupOverlay(entries: List<EpgEntry>?, onSelect: (EpgEntry) -> Un
         ModalOverlayContent {
             GlassPanel(Modifier.width(480.dp).fillMaxHeight().padding(24.dp)) {
                 Column {
-                    Text("CATCH-UP", color = neon, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                    Text("CATCH-UP", color = Neon, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                     when {
-                        entries == null -> Text("Loading…", color = white70)
-                        entries.isEmpty() -> Text("No programmes to replay.", color = white70)
+                        entries == null -> Text("Loading…", color = White70)
+                        entries.isEmpty() -> Text("No programmes to replay.", color = White70)
                         else -> LazyColumn(Modifier.padding(top = 12.dp)) {
                             @Suppress("UNCHECKED_CAST")
                             items(
@@ -75,9 +75,9 @@ private fun CatchupRowContent(entry: EpgEntry, selected: Boolean, onClick: () ->
     val focus = remember { FocusRequester() }
     FocusableCard(onClick, Modifier.fillMaxWidth().padding(vertical = 4.dp).focusRequester(focus)) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(entry.timeLabel, color = neon, fontSize = 14.sp, modifier = Modifier.width(84.dp))
+            Text(entry.timeLabel, color = Neon, fontSize = 14.sp, modifier = Modifier.width(84.dp))
             Text(entry.title, color = Color.White, fontSize = 15.sp, maxLines = 1, modifier = Modifier.weight(1f))
-            if (entry.durationMinutes > 0) Text("${entry.durationMinutes} min", color = white54, fontSize = 12.sp)
+            if (entry.durationMinutes > 0) Text("${entry.durationMinutes} min", color = White54, fontSize = 12.sp)
         }
     }
     if (selected) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }

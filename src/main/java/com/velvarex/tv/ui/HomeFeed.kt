@@ -61,13 +61,13 @@ import com.velvarex.tv.ui.theme.KeyGreen
 import com.velvarex.tv.ui.theme.KeyRed
 import com.velvarex.tv.ui.theme.KeyYellow
 import com.velvarex.tv.ui.theme.LocalHasColorKeys
-import com.velvarex.tv.ui.theme.bg0
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.glass
-import com.velvarex.tv.ui.theme.glassHi
-import com.velvarex.tv.ui.theme.neon
+import com.velvarex.tv.ui.theme.Bg0
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Glass
+import com.velvarex.tv.ui.theme.GlassHi
+import com.velvarex.tv.ui.theme.Neon
 import com.velvarex.tv.ui.theme.neonGlow
-import com.velvarex.tv.ui.theme.white54
+import com.velvarex.tv.ui.theme.White54
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.NeonButton
 import kotlinx.coroutines.delay
@@ -147,18 +147,18 @@ fun HomeFeed(
 
     // Left-to-right scrim — dark on the left where text lives.
     val textVignette = Brush.horizontalGradient(
-        0f   to bg0,
-        0.35f to bg0.copy(alpha = 0.90f),
-        0.70f to bg0.copy(alpha = 0.40f),
-        1f   to bg0.copy(alpha = 0f),
+        0f   to Bg0,
+        0.35f to Bg0.copy(alpha = 0.90f),
+        0.70f to Bg0.copy(alpha = 0.40f),
+        1f   to Bg0.copy(alpha = 0f),
     )
     // Vertical vignette: dark under the top bar and at the bottom, clear in the middle.
     val topVignette = Brush.verticalGradient(
-        0f   to bg0,
-        0.10f to bg0,
-        0.3f to bg0.copy(alpha = 0.20f),
+        0f   to Bg0,
+        0.10f to Bg0,
+        0.3f to Bg0.copy(alpha = 0.20f),
         0.6f to Color.Transparent,
-        1f   to bg0.copy(alpha = 0.92f),
+        1f   to Bg0.copy(alpha = 0.92f),
     )
 
     // Draw order matters. The video is drawn first, the two scrims over it, and the text last.
@@ -183,7 +183,7 @@ fun HomeFeed(
             ) {
                 if (!empty) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(8.dp).neonGlow(danger, 7.dp, CircleShape).clip(CircleShape).background(danger))
+                        Box(Modifier.size(8.dp).neonGlow(Danger, 7.dp, CircleShape).clip(CircleShape).background(Danger))
                         Spacer(Modifier.size(6.dp))
                         Text("LIVE", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.5.sp)
                     }
@@ -209,7 +209,7 @@ fun HomeFeed(
                 // A num of 0 or less is treated as "no channel number", and the line is skipped.
                 if (!empty && selChannel != null && selChannel.num > 0) {
                     Spacer(Modifier.height(3.dp))
-                    Text("Channel ${selChannel.num}", fontSize = 12.sp, color = white54)
+                    Text("Channel ${selChannel.num}", fontSize = 12.sp, color = White54)
                 } else if (empty) {
                     Spacer(Modifier.height(8.dp))
                     val hasColorKeys = LocalHasColorKeys.current
@@ -221,7 +221,7 @@ fun HomeFeed(
                         "In Live TV, highlight a channel and press ☰ MENU → Favourite this channel."
                     Text(
                         emptyMsg,
-                        fontSize = 15.sp, color = white54,
+                        fontSize = 15.sp, color = White54,
                         modifier = Modifier.widthIn(max = 560.dp),
                     )
                     Spacer(Modifier.height(12.dp))
@@ -269,7 +269,7 @@ fun HomeFeed(
                 } else {
                     Text(
                         "No favorite channels yet.",
-                        fontSize = 14.sp, color = white54,
+                        fontSize = 14.sp, color = White54,
                         modifier = Modifier.padding(start = 28.dp, top = 14.dp, bottom = 16.dp),
                     )
                 }
@@ -312,7 +312,7 @@ private fun HomeEpgRow(entry: EpgEntry, isLive: Boolean) {
             entry.timeLabel,
             fontSize   = 12.sp,
             fontWeight = if (isLive) FontWeight.ExtraBold else FontWeight.SemiBold,
-            color      = if (isLive) neon else white54,
+            color      = if (isLive) Neon else White54,
             modifier   = Modifier.width(74.dp),
         )
         Spacer(Modifier.width(8.dp))
@@ -320,7 +320,7 @@ private fun HomeEpgRow(entry: EpgEntry, isLive: Boolean) {
             entry.title,
             fontSize   = 13.sp,
             fontWeight = if (isLive) FontWeight.Bold else FontWeight.Medium,
-            color      = if (isLive) Color.White else white54,
+            color      = if (isLive) Color.White else White54,
             maxLines   = 1,
             overflow   = TextOverflow.Ellipsis,
             modifier   = Modifier.weight(1f, false),
@@ -331,9 +331,9 @@ private fun HomeEpgRow(entry: EpgEntry, isLive: Boolean) {
                 "NOW",
                 fontSize = 9.sp,
                 fontWeight = FontWeight.ExtraBold,
-                color = bg0,
+                color = Bg0,
                 modifier = Modifier.clip(RoundedCornerShape(4.dp))
-                    .background(neon)
+                    .background(Neon)
                     .padding(horizontal = 5.dp, vertical = 2.dp),
             )
         }
@@ -358,9 +358,9 @@ private fun SortLegend(mode: SortMode) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(Icons.Rounded.Sort, contentDescription = null,
-            modifier = Modifier.size(15.dp), tint = white54)
+            modifier = Modifier.size(15.dp), tint = White54)
         Spacer(Modifier.size(8.dp))
-        Text("SORT", color = white54, fontSize = 11.sp,
+        Text("SORT", color = White54, fontSize = 11.sp,
             fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
         Spacer(Modifier.size(16.dp))
         val colorKeys = LocalHasColorKeys.current
@@ -391,7 +391,7 @@ private fun SortLegend(mode: SortMode) {
                     )
                     Spacer(Modifier.size(7.dp))
                     Text(label,
-                        color = if (on) Color.White else white54,
+                        color = if (on) Color.White else White54,
                         fontSize = 12.sp,
                         fontWeight = if (on) FontWeight.ExtraBold else FontWeight.SemiBold)
                 }
@@ -445,12 +445,12 @@ internal fun RailCard(
     ) {
         Row(
             Modifier.fillMaxSize()
-                .background(Brush.verticalGradient(listOf(glassHi.copy(alpha = 0.96f),
-                    glass.copy(alpha = 0.99f)))),
+                .background(Brush.verticalGradient(listOf(GlassHi.copy(alpha = 0.96f),
+                    Glass.copy(alpha = 0.99f)))),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Left accent strip — thin neon line, always visible as a subtle tint.
-            Box(Modifier.width(3.dp).fillMaxHeight().background(neon.copy(alpha = 0.65f)))
+            Box(Modifier.width(3.dp).fillMaxHeight().background(Neon.copy(alpha = 0.65f)))
 
             // Channel number + name (name clamped to 2 lines).
             Column(Modifier.padding(start = 10.dp, end = 10.dp, top = 6.dp, bottom = 6.dp)) {
@@ -458,7 +458,7 @@ internal fun RailCard(
                 if (channel.num > 0) {
                     Text(
                         "CH ${channel.num}",
-                        color = neon.copy(alpha = 0.85f),
+                        color = Neon.copy(alpha = 0.85f),
                         fontSize = 9.sp,
                         fontWeight = FontWeight.ExtraBold,
                     )

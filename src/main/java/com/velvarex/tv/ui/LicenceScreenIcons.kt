@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.neon
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Neon
 import com.velvarex.tv.ui.widgets.FlashLogo
 
 /** The glowing logo a licence screen shows when it has no icon of its own. */
@@ -19,7 +19,7 @@ internal val licenceLogoIcon: @Composable () -> Unit = { FlashLogo(34f) }
 
 /** The lock of the ended-licence screen, at the size of the other licence icons. */
 internal val licenceLockIcon: @Composable () -> Unit = {
-    Icon(Icons.Rounded.Lock, contentDescription = null, modifier = Modifier.size(44.dp), tint = danger)
+    Icon(Icons.Rounded.Lock, contentDescription = null, modifier = Modifier.size(44.dp), tint = Danger)
 }
 
 /** The licence screens' icons as shared composable lambdas. */
@@ -41,7 +41,7 @@ object LicenceScreenIcons {
             imageVector = Icons.Rounded.Devices,
             contentDescription = null,
             modifier = Modifier.size(44.dp),
-            tint = neon,
+            tint = Neon,
         )
     }
 
@@ -53,7 +53,7 @@ object LicenceScreenIcons {
             imageVector = Icons.Rounded.TimerOff,
             contentDescription = null,
             modifier = Modifier.size(44.dp),
-            tint = neon,
+            tint = Neon,
         )
     }
 }

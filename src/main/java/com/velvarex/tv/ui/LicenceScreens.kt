@@ -47,14 +47,14 @@ import com.velvarex.tv.licence.LicenceKind
 import com.velvarex.tv.licence.LicenceStatus
 import com.velvarex.tv.licence.LicenceViewModel
 import com.velvarex.tv.ui.theme.SciFiBackground
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.flash
-import com.velvarex.tv.ui.theme.glassHi
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white24
-import com.velvarex.tv.ui.theme.white38
-import com.velvarex.tv.ui.theme.white54
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Flash
+import com.velvarex.tv.ui.theme.GlassHi
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White24
+import com.velvarex.tv.ui.theme.White38
+import com.velvarex.tv.ui.theme.White54
+import com.velvarex.tv.ui.theme.White70
 import com.velvarex.tv.ui.widgets.ConnectButton
 import com.velvarex.tv.ui.widgets.FlashLogo
 import com.velvarex.tv.ui.widgets.GlassField
@@ -111,7 +111,7 @@ private fun SignInScreen(vm: LicenceViewModel) {
         GlassPanel(Modifier.fillMaxWidth(), corner = 14.dp, padding = 14.dp) {
             Text(
                 "No account yet? Create one and choose a plan at $ACCOUNT_SITE_URL.",
-                color = white70, fontSize = 12.5.sp, lineHeight = 18.sp,
+                color = White70, fontSize = 12.5.sp, lineHeight = 18.sp,
             )
         }
     }
@@ -125,7 +125,7 @@ private fun DeviceInfoScreen(vm: LicenceViewModel) {
         title = "DEVICE ACTIVATED",
         subtitle = "This device is now registered to your account. Take a note of " +
                 "your MAC address before you continue.",
-        icon = { Icon(Icons.Rounded.Devices, null, Modifier.size(40.dp), neon) },
+        icon = { Icon(Icons.Rounded.Devices, null, Modifier.size(40.dp), Neon) },
     ) {
         DeviceInfoPanel(vm)
         Spacer(Modifier.height(18.dp))
@@ -150,7 +150,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         GlassPanel(Modifier.fillMaxWidth(), corner = 14.dp, padding = 16.dp) {
             Column {
-                Text("YOUR MAC ADDRESS", color = flash, fontSize = 11.sp,
+                Text("YOUR MAC ADDRESS", color = Flash, fontSize = 11.sp,
                     fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
                 Spacer(Modifier.height(8.dp))
                 Text(mac, color = Color.White, fontSize = 30.sp,
@@ -161,7 +161,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
                             "Please provide this MAC address to your IPTV service provider " +
                             "when requesting activation of your IPTV service. It is set " +
                             "automatically on every device you sign in on and cannot be edited.",
-                    color = white70, fontSize = 12.5.sp, lineHeight = 18.sp,
+                    color = White70, fontSize = 12.5.sp, lineHeight = 18.sp,
                 )
             }
         }
@@ -198,19 +198,19 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
         // One active device, shared period — the licensing rules, stated plainly.
         Row(
             Modifier.fillMaxWidth()
-                .background(neon.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
-                .border(1.dp, neon.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+                .background(Neon.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+                .border(1.dp, Neon.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
                 .padding(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Icon(Icons.Rounded.Devices, null, Modifier.size(18.dp), neon)
+            Icon(Icons.Rounded.Devices, null, Modifier.size(18.dp), Neon)
             Spacer(Modifier.width(8.dp))
             Text(
                 "You can activate multiple devices under your account, but your licence " +
                         "allows only one device to be active at a time. All devices share the " +
                         "same licence period: adding a device never extends it, and they all " +
                         "stop together when it ends.",
-                color = white70, fontSize = 12.5.sp, lineHeight = 18.sp,
+                color = White70, fontSize = 12.5.sp, lineHeight = 18.sp,
             )
         }
 
@@ -226,7 +226,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
                             Icon(
                                 if (d.active) Icons.Rounded.PlayCircle else Icons.Rounded.RadioButtonUnchecked,
                                 null, Modifier.size(14.dp),
-                                if (d.active) flash else white38,
+                                if (d.active) Flash else White38,
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
@@ -238,7 +238,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
                             Text(
                                 if (d.active) "active" else
                                     "activated ${fmtDate(d.firstSeenMs)} · last ${ago(d.lastSeenMs ?: 0L)}",
-                                color = white38, fontSize = 11.sp,
+                                color = White38, fontSize = 11.sp,
                             )
                         }
                     }
@@ -252,7 +252,7 @@ fun DeviceInfoPanel(vm: LicenceViewModel) {
 private fun KeyValue(label: String, value: String) {
     Row(verticalAlignment = Alignment.Top) {
         // The fixed 150 dp label width lines up the values across rows.
-        Text(label, color = white54, fontSize = 12.5.sp, modifier = Modifier.width(150.dp))
+        Text(label, color = White54, fontSize = 12.5.sp, modifier = Modifier.width(150.dp))
         Text(value, color = Color.White, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
     }
 }
@@ -314,13 +314,13 @@ private fun InUseScreen(vm: LicenceViewModel) {
                     "Your licence allows one device to be active at a time."
         else
             "Flash STB is running on another device. Your licence allows one device to be active at a time.",
-        icon = { Icon(Icons.Rounded.Devices, null, Modifier.size(40.dp), flash) },
+        icon = { Icon(Icons.Rounded.Devices, null, Modifier.size(40.dp), Flash) },
     ) {
         // The button shows busy while the takeover request is in flight.
         ConnectButton("USE HERE INSTEAD", vm.busy) { vm.takeover() }
         Spacer(Modifier.height(10.dp))
         Text("The other device will stop within a minute.",
-            color = white38, fontSize = 12.sp,
+            color = White38, fontSize = 12.sp,
             textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
     }
 }
@@ -341,7 +341,7 @@ private fun ExpiredScreen(vm: LicenceViewModel) {
             "Your licence has ended on every device on this account. " +
                     "Renew at account-portal.example to carry on watching."
     }
-    Shell(title = title, subtitle = subtitle, icon = { Icon(Icons.Rounded.Lock, null, Modifier.size(40.dp), danger) }) {
+    Shell(title = title, subtitle = subtitle, icon = { Icon(Icons.Rounded.Lock, null, Modifier.size(40.dp), Danger) }) {
         ConnectButton("TRY AGAIN", vm.busy) { vm.retry() }
         Spacer(Modifier.height(12.dp))
         // Signs out so a different account can sign in.
@@ -373,7 +373,7 @@ private fun Shell(
             Text(title, color = Color.White, fontSize = 15.sp,
                 fontWeight = FontWeight.ExtraBold, letterSpacing = 3.sp)
             Spacer(Modifier.height(10.dp))
-            Text(subtitle, color = white70, fontSize = 13.sp,
+            Text(subtitle, color = White70, fontSize = 13.sp,
                 textAlign = TextAlign.Center, lineHeight = 19.sp)
             Spacer(Modifier.height(26.dp))
             // The header is centred, but the screen content is start-aligned at full width.
@@ -393,24 +393,24 @@ fun LockedMacField(mac: String) {
     val shape = RoundedCornerShape(14.dp)
     Row(
         modifier = Modifier.fillMaxWidth()
-            .background(glassHi.copy(alpha = 0.35f), shape)
-            .border(1.dp, white24.copy(alpha = 0.4f), shape)
+            .background(GlassHi.copy(alpha = 0.35f), shape)
+            .border(1.dp, White24.copy(alpha = 0.4f), shape)
             .padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Rounded.Router, null, Modifier.size(20.dp), white38)
+        Icon(Icons.Rounded.Router, null, Modifier.size(20.dp), White38)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text("MAC ADDRESS · SET BY YOUR ACCOUNT", color = white38,
+            Text("MAC ADDRESS · SET BY YOUR ACCOUNT", color = White38,
                 fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
             Spacer(Modifier.height(4.dp))
             Text(mac, color = Color.White, fontSize = 15.sp,
                 fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
             Spacer(Modifier.height(3.dp))
             Text("Give this MAC to your IPTV provider. It cannot be changed here.",
-                color = white38, fontSize = 11.sp)
+                color = White38, fontSize = 11.sp)
         }
-        Icon(Icons.Rounded.Lock, null, Modifier.size(18.dp), white24)
+        Icon(Icons.Rounded.Lock, null, Modifier.size(18.dp), White24)
     }
 }
 
@@ -422,7 +422,7 @@ private fun LinkText(label: String, onClick: () -> Unit) {
     // target that follows it in the chain.
     Text(
         text = label,
-        color = if (focused) Color.White else neon,
+        color = if (focused) Color.White else Neon,
         fontSize = 13.sp,
         fontWeight = if (focused) FontWeight.Bold else FontWeight.Medium,
         modifier = Modifier
@@ -435,7 +435,7 @@ private fun LinkText(label: String, onClick: () -> Unit) {
 @Composable
 private fun ErrorBox(message: String, error: Boolean = true) {
     // With error = false the same box is drawn in the flash tone as a notice.
-    val tone = if (error) danger else flash
+    val tone = if (error) Danger else Flash
     Row(
         Modifier.fillMaxWidth()
             .background(tone.copy(alpha = 0.12f), RoundedCornerShape(12.dp))

@@ -48,10 +48,10 @@ import com.velvarex.tv.data.applySortChannels
 import com.velvarex.tv.player.InlinePreview
 import com.velvarex.tv.player.PreviewHandoff
 import com.velvarex.tv.state.AppViewModel
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.glass
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white54
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Glass
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White54
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.GlassField
 import com.velvarex.tv.ui.widgets.GlassPanel
@@ -118,7 +118,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
                 PinPrompt(vm, category!!)
                 return@Column
             }
-            note.value?.let { Text(it, color = neon, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
+            note.value?.let { Text(it, color = Neon, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
             val empty = when {
                 categories == null || (category != null && loaded == null) -> "Loading…"
                 category == null -> if (categories.isNullOrEmpty()) "No live categories." else "Choose a category."
@@ -126,7 +126,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
                 else -> null
             }
             if (empty != null) {
-                Text(empty, color = white54, fontSize = 15.sp)
+                Text(empty, color = White54, fontSize = 15.sp)
                 return@Column
             }
             val keyOf = ItemKeyLambda({ i, c -> "${(c as LiveChannel).streamId}-$i" }, channels)
@@ -161,7 +161,7 @@ fun LiveTvScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onColorKeys: (
     menuFor?.let { i ->
         val ch = channels.getOrNull(i) ?: return@let
         Dialog(onDismissRequest = { menuFor = null }) {
-            GlassPanel(fill = glass) {
+            GlassPanel(fill = Glass) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(ch.displayName, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     NeonButton(if (vm.isFavorite(ch.streamId)) "Remove from favourites" else "Favourite this channel", {
@@ -186,7 +186,7 @@ internal fun ScreenTitle(title: String, detail: String) {
         Text(title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black, maxLines = 1,
             overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, false))
         Spacer(Modifier.width(14.dp))
-        Text(detail, color = white54, fontSize = 13.sp)
+        Text(detail, color = White54, fontSize = 13.sp)
     }
 }
 
@@ -209,13 +209,13 @@ private fun ChannelCard(
     FocusableCard(onClick, menuKey.then(if (tile) Modifier.height(130.dp) else Modifier.fillMaxWidth().height(52.dp)),
         10.dp, onFocus) {
         if (tile) {
-            Column(Modifier.fillMaxSize().background(glass).padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(Modifier.fillMaxSize().background(Glass).padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 AsyncImage(channel.icon, null, Modifier.size(72.dp))
                 Text(name, color = Color.White, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         } else {
-            Row(Modifier.fillMaxSize().background(glass).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (channel.num > 0) Text("${channel.num}", color = neon, fontSize = 13.sp, modifier = Modifier.width(44.dp))
+            Row(Modifier.fillMaxSize().background(Glass).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (channel.num > 0) Text("${channel.num}", color = Neon, fontSize = 13.sp, modifier = Modifier.width(44.dp))
                 Text(name, color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
@@ -242,7 +242,7 @@ internal fun PinPrompt(vm: AppViewModel, category: Category) {
     Column(Modifier.widthIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Enter the parental PIN to open ${category.name}", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         GlassField("Parental PIN", pin, { pin = it.filter(Char::isDigit); wrong = false }, "", password = true)
-        if (wrong) Text("Wrong PIN", color = danger, fontSize = 13.sp)
+        if (wrong) Text("Wrong PIN", color = Danger, fontSize = 13.sp)
         NeonButton("Unlock", { wrong = !vm.unlockAdult(pin) })
     }
 }

@@ -41,10 +41,10 @@ import com.velvarex.tv.data.PageResult
 import com.velvarex.tv.data.SortMode
 import com.velvarex.tv.state.AppViewModel
 import com.velvarex.tv.ui.theme.LocalClassicUi
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.glass
-import com.velvarex.tv.ui.theme.white54
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Glass
+import com.velvarex.tv.ui.theme.White54
+import com.velvarex.tv.ui.theme.White70
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.GlassPanel
 import com.velvarex.tv.ui.widgets.NeonButton
@@ -67,10 +67,10 @@ fun MoviesScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit) {
     )
     val m = picked ?: return
     Dialog(onDismissRequest = { picked = null }) {
-        GlassPanel(Modifier.widthIn(max = 560.dp), fill = glass) {
+        GlassPanel(Modifier.widthIn(max = 560.dp), fill = Glass) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(m.name, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                if (m.plot.isNotBlank()) Text(m.plot, color = white70, fontSize = 14.sp, maxLines = 5, overflow = TextOverflow.Ellipsis)
+                if (m.plot.isNotBlank()) Text(m.plot, color = White70, fontSize = 14.sp, maxLines = 5, overflow = TextOverflow.Ellipsis)
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     NeonButton("Play", { picked = null; onPlay(PlayRequest.MovieItem(m)) })
                     NeonButton(if (vm.isMovieFavorite(m.streamId)) "Remove from favourites" else "Add to favourites",
@@ -128,7 +128,7 @@ internal fun <T : Any> CatalogBrowser(
                 items.isEmpty() -> "Nothing in this category."
                 else -> null
             }
-            status?.let { Text(it, color = if (pager?.error != null) danger else white54, fontSize = 15.sp) }
+            status?.let { Text(it, color = if (pager?.error != null) Danger else White54, fontSize = 15.sp) }
             if (pager == null || items.isEmpty()) return@Column
             val keyOf = ItemKeyLambda({ i, _ -> i }, items)
             val cell: @Composable (Int) -> Unit = { i ->
@@ -148,15 +148,15 @@ internal fun PosterCard(c: CatalogCard, row: Boolean, onClick: () -> Unit) {
         .filter(String::isNotBlank).joinToString("  ·  ")
     FocusableCard(onClick, if (row) Modifier.fillMaxWidth().height(96.dp) else Modifier.aspectRatio(2f / 3f), 10.dp) {
         if (row) {
-            Row(Modifier.fillMaxSize().background(glass), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxSize().background(Glass), verticalAlignment = Alignment.CenterVertically) {
                 AsyncImage(c.poster, null, Modifier.width(64.dp).fillMaxHeight(), contentScale = ContentScale.Crop)
                 Column(Modifier.padding(horizontal = 14.dp)) {
                     Text(title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    if (sub.isNotEmpty()) Text(sub, color = white54, fontSize = 12.sp, maxLines = 1)
+                    if (sub.isNotEmpty()) Text(sub, color = White54, fontSize = 12.sp, maxLines = 1)
                 }
             }
         } else {
-            Column(Modifier.fillMaxSize().background(glass)) {
+            Column(Modifier.fillMaxSize().background(Glass)) {
                 AsyncImage(c.poster, null, Modifier.fillMaxWidth().weight(1f), contentScale = ContentScale.Crop)
                 Text(title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2,
                     overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(8.dp))

@@ -51,10 +51,10 @@ import com.velvarex.tv.player.VideoSurface
 import com.velvarex.tv.player.rememberAdoptedPlayer
 import com.velvarex.tv.player.rememberManagedPlayer
 import com.velvarex.tv.state.AppViewModel
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white54
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White54
+import com.velvarex.tv.ui.theme.White70
 import com.velvarex.tv.ui.widgets.NeonButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -132,7 +132,7 @@ fun PlayerScreen(vm: AppViewModel, req: PlayRequest, onPlay: (PlayRequest) -> Un
     if (external) {
         Column(Modifier.fillMaxSize().background(Color.Black).padding(48.dp), verticalArrangement = Arrangement.Center) {
             Text(req.title, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            Text(failure ?: "Opening in your external player…", color = if (failure != null) danger else white70, fontSize = 16.sp)
+            Text(failure ?: "Opening in your external player…", color = if (failure != null) Danger else White70, fontSize = 16.sp)
             if (failure != null) NeonButton("Retry", onClick = { attempt++ }, modifier = Modifier.padding(top = 16.dp))
         }
         return
@@ -279,13 +279,13 @@ private fun PlayerContent(
                 Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.7f)).padding(28.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Playback failed", color = danger, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text("Playback failed", color = Danger, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text(state.httpStatus?.let { "HTTP $it" } ?: error, color = Color.White, fontSize = 16.sp)
-                if (streamUrl.isNotEmpty()) Text(streamUrl, color = white54, fontSize = 11.sp, maxLines = 2)
+                if (streamUrl.isNotEmpty()) Text(streamUrl, color = White54, fontSize = 11.sp, maxLines = 2)
                 NeonButton("Retry", onClick = onRetry, modifier = Modifier.padding(top = 16.dp))
             }
         } else if (state.isBuffering) {
-            Text("Buffering…", color = white70, fontSize = 18.sp, modifier = Modifier.align(Alignment.Center))
+            Text("Buffering…", color = White70, fontSize = 18.sp, modifier = Modifier.align(Alignment.Center))
         }
         if (showControls || error != null || player == null) {
             PlayerControls(
@@ -328,11 +328,11 @@ private fun PlayerControls(
             .padding(horizontal = 48.dp, vertical = 32.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (badge != null) Text(badge, color = neon, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(end = 14.dp))
+            if (badge != null) Text(badge, color = Neon, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(end = 14.dp))
             Text(title, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
         }
-        if (subtitle.isNotBlank()) Text(subtitle, color = white70, fontSize = 16.sp, maxLines = 1)
-        if (nextTitle != null) Text("Channel up: $nextTitle", color = white54, fontSize = 13.sp)
+        if (subtitle.isNotBlank()) Text(subtitle, color = White70, fontSize = 16.sp, maxLines = 1)
+        if (nextTitle != null) Text("Channel up: $nextTitle", color = White54, fontSize = 13.sp)
         Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             NeonButton(if (isLive) "Channel down" else "−10 s", onClick = onPrevious, fontSize = 14)
             NeonButton(if (isPlaying) "Pause" else "Play", onClick = onPlayPause, fontSize = 14)

@@ -32,9 +32,9 @@ import coil.compose.AsyncImage
 import com.velvarex.tv.data.SearchMatch
 import com.velvarex.tv.data.Series
 import com.velvarex.tv.state.AppViewModel
-import com.velvarex.tv.ui.theme.danger
-import com.velvarex.tv.ui.theme.glass
-import com.velvarex.tv.ui.theme.white54
+import com.velvarex.tv.ui.theme.Danger
+import com.velvarex.tv.ui.theme.Glass
+import com.velvarex.tv.ui.theme.White54
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.GlassField
 import kotlinx.coroutines.CancellationException
@@ -74,20 +74,20 @@ fun SearchScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpenSeries: 
             rows.isEmpty() -> "Nothing found for “$query”."
             else -> null
         }
-        status?.let { Text(it, color = white54, fontSize = 15.sp, modifier = Modifier.padding(vertical = 12.dp)) }
-        error?.let { Text(it, color = danger, fontSize = 13.sp) }
+        status?.let { Text(it, color = White54, fontSize = 15.sp, modifier = Modifier.padding(vertical = 12.dp)) }
+        error?.let { Text(it, color = Danger, fontSize = 13.sp) }
         LazyColumn(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(rows.size, ItemKeyLambda({ _, r -> (r as SearchRow).key }, rows), ContentTypeLambda(rows)) { i ->
                 val r = rows[i]
                 FocusableCard(r.onPick, Modifier.fillMaxWidth().height(64.dp), 10.dp) {
-                    Row(Modifier.fillMaxSize().background(glass), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxSize().background(Glass), verticalAlignment = Alignment.CenterVertically) {
                         AsyncImage(r.poster, null, Modifier.width(if (r.channel) 64.dp else 44.dp).fillMaxHeight(),
                             contentScale = if (r.channel) ContentScale.Fit else ContentScale.Crop)
                         Column(Modifier.padding(horizontal = 14.dp)) {
                             Text(r.title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1,
                                 overflow = TextOverflow.Ellipsis)
                             val sub = if (r.rating.isNotBlank()) "${r.subtitle}  ·  ★ ${r.rating}" else r.subtitle
-                            Text(sub, color = white54, fontSize = 12.sp)
+                            Text(sub, color = White54, fontSize = 12.sp)
                         }
                     }
                 }

@@ -34,10 +34,10 @@ import com.velvarex.tv.data.Episode
 import com.velvarex.tv.data.Series
 import com.velvarex.tv.data.episodeNumOrder
 import com.velvarex.tv.state.AppViewModel
-import com.velvarex.tv.ui.theme.glass
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white54
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.Glass
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White54
+import com.velvarex.tv.ui.theme.White70
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.NeonButton
 import com.velvarex.tv.ui.widgets.NeonChip
@@ -66,7 +66,7 @@ fun SeriesDetailScreen(vm: AppViewModel, series: Series, onPlay: (PlayRequest) -
     val episodes = seasons?.get(season).orEmpty().sortedWith(episodeNumOrder)
     Row(Modifier.fillMaxSize().padding(24.dp)) {
         Column(Modifier.width(280.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            AsyncImage(series.poster, null, Modifier.fillMaxWidth().aspectRatio(2f / 3f).background(glass),
+            AsyncImage(series.poster, null, Modifier.fillMaxWidth().aspectRatio(2f / 3f).background(Glass),
                 contentScale = ContentScale.Crop)
             NeonButton(if (vm.isSeriesFavorite(series.seriesId)) "Remove from favourites" else "Add to favourites",
                 { vm.toggleSeriesFavorite(series) })
@@ -74,11 +74,11 @@ fun SeriesDetailScreen(vm: AppViewModel, series: Series, onPlay: (PlayRequest) -
         Spacer(Modifier.width(24.dp))
         Column(Modifier.weight(1f).fillMaxHeight()) {
             ScreenTitle(series.name, if (series.rating.isNotBlank()) "★ ${series.rating}" else "")
-            if (series.plot.isNotBlank()) Text(series.plot, color = white70, fontSize = 14.sp, maxLines = 3,
+            if (series.plot.isNotBlank()) Text(series.plot, color = White70, fontSize = 14.sp, maxLines = 3,
                 overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(bottom = 12.dp))
             when {
-                seasons == null -> Text("Loading episodes…", color = white54, fontSize = 15.sp)
-                numbers.isEmpty() -> Text("No episodes.", color = white54, fontSize = 15.sp)
+                seasons == null -> Text("Loading episodes…", color = White54, fontSize = 15.sp)
+                numbers.isEmpty() -> Text("No episodes.", color = White54, fontSize = 15.sp)
             }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(bottom = 12.dp)) {
                 items(numbers.size, ItemKeyLambda({ _, n -> n }, numbers), ContentTypeLambda(numbers)) { i ->
@@ -89,8 +89,8 @@ fun SeriesDetailScreen(vm: AppViewModel, series: Series, onPlay: (PlayRequest) -
                 items(episodes.size, ItemKeyLambda({ i, e -> "${(e as Episode).id}-$i" }, episodes), ContentTypeLambda(episodes)) { i ->
                     val e = episodes[i]
                     FocusableCard({ onPlay(PlayRequest.EpisodeItem(series, e)) }, Modifier.fillMaxWidth().height(52.dp), 10.dp) {
-                        Row(Modifier.fillMaxSize().background(glass).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("E${e.episodeNum}", color = neon, fontSize = 13.sp, modifier = Modifier.width(52.dp))
+                        Row(Modifier.fillMaxSize().background(Glass).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("E${e.episodeNum}", color = Neon, fontSize = 13.sp, modifier = Modifier.width(52.dp))
                             Text(e.title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1,
                                 overflow = TextOverflow.Ellipsis)
                         }

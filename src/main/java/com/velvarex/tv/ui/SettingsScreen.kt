@@ -29,9 +29,9 @@ import androidx.tv.material3.Text
 import com.velvarex.tv.LocalLicence
 import com.velvarex.tv.player.ExternalPlayer
 import com.velvarex.tv.state.AppViewModel
-import com.velvarex.tv.ui.theme.neon
-import com.velvarex.tv.ui.theme.white38
-import com.velvarex.tv.ui.theme.white54
+import com.velvarex.tv.ui.theme.Neon
+import com.velvarex.tv.ui.theme.White38
+import com.velvarex.tv.ui.theme.White54
 import com.velvarex.tv.ui.widgets.ConnectButton
 import com.velvarex.tv.ui.widgets.FocusableCard
 import com.velvarex.tv.ui.widgets.GlassField
@@ -89,7 +89,7 @@ private fun Toggle(label: String, on: Boolean, set: (Boolean) -> Unit) {
     FocusableCard({ set(!on) }, Modifier.widthIn(max = 640.dp)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Text(if (on) "ON" else "OFF", color = if (on) neon else white38, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+            Text(if (on) "ON" else "OFF", color = if (on) Neon else White38, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         }
     }
 }
@@ -110,6 +110,6 @@ private fun PinChange(vm: AppViewModel) {
                 "Parental PIN changed."
             } else "The current PIN is wrong."
         }
-        note?.let { Text(it, color = white54, fontSize = 13.sp) }
+        note?.let { Text(it, color = White54, fontSize = 13.sp) }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.velvarex.tv.ui.theme.SciFiBackground
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.White70
 import com.velvarex.tv.ui.widgets.FlashLogo
 
 /** Full-screen splash: the stacked logo over the backdrop, with [label] saying what is loading. */
@@ -23,7 +23,7 @@ fun SplashScreen(label: String) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             FlashLogo(size = 30f, stacked = true)
             Spacer(Modifier.height(24.dp))
-            Text(label, color = white70, fontSize = 14.sp, letterSpacing = 1.sp)
+            Text(label, color = White70, fontSize = 14.sp, letterSpacing = 1.sp)
         }
     }
 }

@@ -35,11 +35,11 @@ fun SciFiBackground(modifier: Modifier = Modifier) {
     val readable = LocalReadableChips.current
     // dim scales every orb's opacity: Neon at t=0 is 0.22, or about 0.11 in readable mode.
     val dim = if (readable) 0.52f else 1f
-    val c0 = if (readable) listOf(BgDark0, BgDark1, BgDark2) else listOf(bg0, Bg1, Bg2)
+    val c0 = if (readable) listOf(BgDark0, BgDark1, BgDark2) else listOf(Bg0, Bg1, Bg2)
     Canvas(modifier.fillMaxSize()) {
         drawRect(Brush.verticalGradient(c0))
         // Neon drifts horizontally from x -0.9 to -0.8, near the top-left corner.
-        orb(neon, 520.dp, -0.9f + t * 0.1f, -0.9f, (0.22f + t * 0.06f) * dim)
+        orb(Neon, 520.dp, -0.9f + t * 0.1f, -0.9f, (0.22f + t * 0.06f) * dim)
         orb(Violet, 560.dp, 1.0f, -0.4f + t * 0.15f, (0.20f + (1f - t) * 0.05f) * dim)
         orb(NeonBlue, 480.dp, -0.6f, 1.0f, (0.16f + t * 0.05f) * dim)
     }

@@ -9,27 +9,27 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.darkColorScheme
 
 // ── Native design tokens ────────────────────────────────
-val bg0 = Color(0xFF04060E)
+val Bg0 = Color(0xFF04060E)
 val Bg1 = Color(0xFF080C18)
 val Bg2 = Color(0xFF0C1220)
 
-val glass = Color(0xFF121A2B)
-val glassHi = Color(0xFF1B2740)
+val Glass = Color(0xFF121A2B)
+val GlassHi = Color(0xFF1B2740)
 
-val neon = Color(0xFF29E7FF)
+val Neon = Color(0xFF29E7FF)
 val NeonBlue = Color(0xFF3D8BFF)
 val Violet = Color(0xFF9A6BFF)
-val flash = Color(0xFF3DFFC0)
-val danger = Color(0xFFFF4D6D)
+val Flash = Color(0xFF3DFFC0)
+val Danger = Color(0xFFFF4D6D)
 
 /**
  * The alpha byte matches the name: 0xB3 is 179/255, about 70%. Likewise 0x8A is about 54%, 0x61
  * about 38%, 0x3D about 24% and 0x1F about 12%.
  */
-val white70 = Color(0xB3FFFFFF)
-val white54 = Color(0x8AFFFFFF)
-val white38 = Color(0x61FFFFFF)
-val white24 = Color(0x3DFFFFFF)
+val White70 = Color(0xB3FFFFFF)
+val White54 = Color(0x8AFFFFFF)
+val White38 = Color(0x61FFFFFF)
+val White24 = Color(0x3DFFFFFF)
 val White12 = Color(0x1FFFFFFF)
 
 // ── Top-bar / remote key accents ────────────────────────
@@ -43,7 +43,7 @@ val ChipBlue = Color(0xFF1E5FA6)
 val ChipBlueSel = Color(0xFF1E5FA6)
 val ChipEdge = Color(0x4DFFFFFF)
 val ChipEdgeSel = Color(0xD9FFFFFF)
-val chipFocusBg = Color(0xFFEAF2F8)
+val ChipFocusBg = Color(0xFFEAF2F8)
 val ChipFocusInk = Color(0xFF08101F)
 val ChipFocusNum = Color(0xFF20456E)
 val ChipNum = Color(0xFFFFFFFF)
@@ -61,13 +61,13 @@ val LocalOverlayActive = staticCompositionLocalOf { false }
 val LocalClassicUi = staticCompositionLocalOf { false }
 
 // Flat-token aliases.
-val Bg = bg0
-val Surface = glass
-val SurfaceHi = glassHi
-val Accent = neon
+val Bg = Bg0
+val Surface = Glass
+val SurfaceHi = GlassHi
+val Accent = Neon
 val AccentDim = NeonBlue
 val TextHi = Color(0xFFF1F5F9)
-val TextDim = white54
+val TextDim = White54
 
 /**
  * Roles not listed here keep the library's dark defaults.
@@ -81,8 +81,8 @@ val FlashColors = darkColorScheme(
     surface = Bg1,
     onSurface = Color.White,
     surfaceVariant = SurfaceHi,
-    onSurfaceVariant = white54,
-    border = glassHi,
+    onSurfaceVariant = White54,
+    border = GlassHi,
 )
 
 @Composable
@@ -91,8 +91,8 @@ fun FlashTheme(content: @Composable () -> Unit) {
 }
 
 // Diagonal brand gradients.
-fun neonGradient() = Brush.linearGradient(listOf(neon, Violet), Offset.Zero, Offset.Infinite)
-fun flashGradient() = Brush.linearGradient(listOf(flash, neon), Offset.Zero, Offset.Infinite)
+fun neonGradient() = Brush.linearGradient(listOf(Neon, Violet), Offset.Zero, Offset.Infinite)
+fun flashGradient() = Brush.linearGradient(listOf(Flash, Neon), Offset.Zero, Offset.Infinite)
 
 // True when the device exposes the four color keys. Default true.
 val LocalHasColorKeys = staticCompositionLocalOf { true }

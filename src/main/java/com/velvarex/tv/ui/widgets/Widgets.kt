@@ -48,16 +48,16 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.velvarex.tv.ui.theme.LocalReadableChips
-import com.velvarex.tv.ui.theme.chipFocusBg
-import com.velvarex.tv.ui.theme.flash
+import com.velvarex.tv.ui.theme.ChipFocusBg
+import com.velvarex.tv.ui.theme.Flash
 import com.velvarex.tv.ui.theme.flashGradient
-import com.velvarex.tv.ui.theme.glass
-import com.velvarex.tv.ui.theme.glassHi
-import com.velvarex.tv.ui.theme.neon
+import com.velvarex.tv.ui.theme.Glass
+import com.velvarex.tv.ui.theme.GlassHi
+import com.velvarex.tv.ui.theme.Neon
 import com.velvarex.tv.ui.theme.neonGlow
 import com.velvarex.tv.ui.theme.neonGradient
-import com.velvarex.tv.ui.theme.white38
-import com.velvarex.tv.ui.theme.white70
+import com.velvarex.tv.ui.theme.White38
+import com.velvarex.tv.ui.theme.White70
 
 /** The Flash STB 8K logo: a glowing bolt next to (or above) "Flash STB 8K" in the flash gradient. */
 @Composable
@@ -71,10 +71,10 @@ fun FlashLogo(size: Float, stacked: Boolean = false) {
             Box(
                 modifier = Modifier
                     .size(size.dp * 1.4f)
-                    .neonGlow(flash, (size * 0.5f).dp, CircleShape),
+                    .neonGlow(Flash, (size * 0.5f).dp, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Icons.Rounded.Bolt, null, Modifier.size(size.dp * 1.25f), tint = flash)
+                Icon(Icons.Rounded.Bolt, null, Modifier.size(size.dp * 1.25f), tint = Flash)
             }
             Spacer(Modifier.height(6.dp))
             Text(
@@ -92,10 +92,10 @@ fun FlashLogo(size: Float, stacked: Boolean = false) {
             Box(
                 modifier = Modifier
                     .size(size.dp * 1.4f)
-                    .neonGlow(flash, (size * 0.5f).dp, CircleShape),
+                    .neonGlow(Flash, (size * 0.5f).dp, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Icons.Rounded.Bolt, null, Modifier.size(size.dp * 1.25f), tint = flash)
+                Icon(Icons.Rounded.Bolt, null, Modifier.size(size.dp * 1.25f), tint = Flash)
             }
             Spacer(Modifier.width(6.dp))
             Text(
@@ -125,12 +125,12 @@ fun SectionHeader(
             Modifier
                 .width(4.dp)
                 .height(22.dp)
-                .neonGlow(neon, 10.dp, RoundedCornerShape(4.dp))
+                .neonGlow(Neon, 10.dp, RoundedCornerShape(4.dp))
                 .clip(RoundedCornerShape(4.dp))
                 .background(neonGradient()),
         )
         Spacer(Modifier.width(10.dp))
-        Icon(icon, null, Modifier.size(20.dp), tint = neon)
+        Icon(icon, null, Modifier.size(20.dp), tint = Neon)
         Spacer(Modifier.width(8.dp))
         Text(
             title.uppercase(),
@@ -153,8 +153,8 @@ fun SectionHeader(
 fun GlassPanel(
     modifier: Modifier = Modifier,
     corner: Dp = 18.dp,
-    fill: Color = glass.copy(alpha = 0.55f),
-    borderColor: Color = neon.copy(alpha = 0.18f),
+    fill: Color = Glass.copy(alpha = 0.55f),
+    borderColor: Color = Neon.copy(alpha = 0.18f),
     padding: Dp = 16.dp,
     content: @Composable () -> Unit,
 ) {
@@ -207,7 +207,7 @@ fun FocusableCard(
                     // The readable check comes first, so it always replaces the neon glow with the
                     // shadow. With clip = false the shadow still draws outside the shape.
                     readable && focused -> Modifier.shadow(elevation = 3.dp, shape = shape, clip = false)
-                    focused -> Modifier.neonGlow(neon.copy(alpha = 0.35f), 16.dp, shape)
+                    focused -> Modifier.neonGlow(Neon.copy(alpha = 0.35f), 16.dp, shape)
                     else -> Modifier
                 }
             )
@@ -218,8 +218,8 @@ fun FocusableCard(
                         // While unfocused the ring is both 0dp wide and transparent, so nothing is
                         // drawn. The shape clip still applies.
                         !focused -> Color.Transparent
-                        readable -> chipFocusBg
-                        else -> neon
+                        readable -> ChipFocusBg
+                        else -> Neon
                     },
                 ),
                 shape,
@@ -244,22 +244,22 @@ fun NeonChip(text: String, active: Boolean, onClick: () -> Unit, modifier: Modif
         modifier = modifier
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
-            .then(if (active || focused) Modifier.neonGlow(neon, 14.dp, shape) else Modifier)
+            .then(if (active || focused) Modifier.neonGlow(Neon, 14.dp, shape) else Modifier)
             .clip(shape)
             .then(
                 if (active) Modifier.background(neonGradient())
                 else Modifier
-                    .background(glassHi.copy(alpha = 0.5f))
-                    .border(BorderStroke(1.dp, if (focused) neon else neon.copy(alpha = 0.22f)), shape),
+                    .background(GlassHi.copy(alpha = 0.5f))
+                    .border(BorderStroke(1.dp, if (focused) Neon else Neon.copy(alpha = 0.22f)), shape),
             ),
         contentAlignment = Alignment.Center,
     ) {
-        // Black text sits on the active gradient and white70 on the glass fill. A single line with
+        // Black text sits on the active gradient and White70 on the glass fill. A single line with
         // an ellipsis keeps the pill height fixed.
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
-            color = if (active) Color.Black else white70,
+            color = if (active) Color.Black else White70,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -283,7 +283,7 @@ fun NeonButton(
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(12.dp)
     // brighter, wider glow and a white ring while focused
-    val glowColor = if (focused) neon else neon.copy(alpha = 0.6f)
+    val glowColor = if (focused) Neon else Neon.copy(alpha = 0.6f)
     val glowRadius = if (focused) 22.dp else 14.dp
     // The glow is always present and only brightens and widens on focus. Padding is applied last,
     // so hPad and vPad inset the label inside the background and the 2.5dp white ring.
@@ -323,16 +323,16 @@ fun ConnectButton(label: String, busy: Boolean, enabled: Boolean = true, onClick
             .fillMaxWidth()
             .onFocusChanged { focused = it.isFocused }
             .clickable(enabled = live, onClick = onClick)
-            .then(if (live) Modifier.neonGlow(neon.copy(alpha = if (focused) 1f else 0.5f), 16.dp, shape) else Modifier)
+            .then(if (live) Modifier.neonGlow(Neon.copy(alpha = if (focused) 1f else 0.5f), 16.dp, shape) else Modifier)
             .clip(shape)
-            .then(if (live) Modifier.background(neonGradient()) else Modifier.background(glassHi))
+            .then(if (live) Modifier.background(neonGradient()) else Modifier.background(GlassHi))
             .then(if (focused) Modifier.border(BorderStroke(2.5.dp, Color.White), shape) else Modifier)
             .padding(vertical = 14.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label,
-            color = if (live) Color.Black else white38,
+            color = if (live) Color.Black else White38,
             fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.5.sp,
         )
     }
@@ -354,25 +354,25 @@ fun GlassField(
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(14.dp)
     Column(modifier.fillMaxWidth()) {
-        Text(label.uppercase(), color = white70, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+        Text(label.uppercase(), color = White70, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
         Spacer(Modifier.height(6.dp))
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
             singleLine = true,
             textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
-            cursorBrush = SolidColor(neon),
+            cursorBrush = SolidColor(Neon),
             visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
             modifier = Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
         ) { inner ->
             // The ring thickens and turns full neon while the field has focus.
             Box(
                 Modifier.fillMaxWidth()
-                    .background(glassHi.copy(alpha = 0.6f), shape)
-                    .border(BorderStroke(if (focused) 2.dp else 1.dp, if (focused) neon else neon.copy(alpha = 0.22f)), shape)
+                    .background(GlassHi.copy(alpha = 0.6f), shape)
+                    .border(BorderStroke(if (focused) 2.dp else 1.dp, if (focused) Neon else Neon.copy(alpha = 0.22f)), shape)
                     .padding(horizontal = 14.dp, vertical = 13.dp),
             ) {
-                if (value.isEmpty() && placeholder.isNotEmpty()) Text(placeholder, color = white38, fontSize = 15.sp)
+                if (value.isEmpty() && placeholder.isNotEmpty()) Text(placeholder, color = White38, fontSize = 15.sp)
                 inner()
             }
         }
