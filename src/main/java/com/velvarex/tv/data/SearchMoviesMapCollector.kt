@@ -9,7 +9,6 @@ class SearchMoviesMapCollector(
 ) : FlowCollector<List<JSONObject>> {
     override suspend fun emit(value: List<JSONObject>) {
         // Each snapshot is remapped in full, so downstream receives the whole list again per page.
-        val mapped = value.map { Movie.fromStalker(it, origin) }
-        downstream.emit(mapped)
+        downstream.emit(value.map { Movie.fromStalker(it, origin) })
     }
 }

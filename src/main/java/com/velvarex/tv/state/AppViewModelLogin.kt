@@ -64,7 +64,7 @@ internal class AppViewModelLogin(private val profile: ServiceProfile, private va
                 model.storage.saveProfile(p)
                 model.registerService(p)
             }
-            model.servicesChanged.invoke()
+            model.servicesChanged()
             if (p is StalkerProfile && backend is StalkerApi) {
                 model.claimStbIdentity?.invoke(p.normalisedMac, backend.getPresentedIdentity())
             }
@@ -94,8 +94,7 @@ internal class AppViewModelLogin(private val profile: ServiceProfile, private va
                 return
             }
             var msg = e.message ?: "Login failed."
-            val stalkerEx = e as? StalkerException
-            if (stalkerEx?.rateLimited == true && p is StalkerProfile) {
+            if ((e as? StalkerException)?.rateLimited == true && p is StalkerProfile) {
                 msg = model.busyLineMessage(p, msg)
                 // busyLineMessage suspends, so a newer login may have taken over.
                 if (seq != model.loginSeq) {

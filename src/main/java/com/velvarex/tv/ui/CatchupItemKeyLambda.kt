@@ -10,6 +10,6 @@ internal class CatchupItemKeyLambda(
 
     override fun invoke(i: Int): Any? {
         // An index outside items throws. Keys must be unique across the lazy list.
-        return key.invoke(i, items[i])
+        return key(i, items[i])
     }
 }

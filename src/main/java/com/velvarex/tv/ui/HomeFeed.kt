@@ -261,7 +261,7 @@ fun HomeFeed(
                         // Keys must be unique within a LazyRow, so the index is added to the
                         // stream id. A channel that appears twice in the rail still gets two
                         // distinct keys.
-                        val railItem = HomeFeedRailItem(rail, onPlay, rail, selectedIdxState)
+                        val railItem = HomeFeedRailItem(rail, onPlay, selectedIdxState)
                         itemsIndexed(rail, key = { i, c -> "${c.streamId}-$i" }) { i, _ ->
                             with(railItem) { RailItem(i) }
                         }

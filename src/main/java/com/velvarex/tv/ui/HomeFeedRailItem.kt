@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.velvarex.tv.data.LiveChannel
 
-internal class HomeFeedRailItem(private val items: List<LiveChannel>, private val onPlay: (PlayRequest) -> Unit, private val favChannels: List<LiveChannel>, private val selectedIdx: MutableIntState) {
+internal class HomeFeedRailItem(private val items: List<LiveChannel>, private val onPlay: (PlayRequest) -> Unit, private val selectedIdx: MutableIntState) {
     @Composable
     fun LazyItemScope.RailItem(index: Int) {
         val channel = items[index]
