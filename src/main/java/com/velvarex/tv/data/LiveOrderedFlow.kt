@@ -17,12 +17,12 @@ internal suspend fun FlowCollector<List<JSONObject>>.collectLiveOrdered(
 ) {
     // A null or empty genre id requests all genres.
     val genre = if (genreId.isNullOrEmpty()) "*" else genreId
-    val aggDtos = ArrayList<JSONObject>()
+    val allRows = ArrayList<JSONObject>()
     var currentPage = 1
     val maxPagesPerCategory = 60
 
     // Limits are checked per page, so the result can exceed maxItems by up to one page.
-    while (aggDtos.size < maxItems && currentPage <= maxPagesPerCategory) {
+    while (allRows.size < maxItems && currentPage <= maxPagesPerCategory) {
         val root = api.get(
             mapOf(
                 "type" to "itv",
@@ -39,20 +39,20 @@ internal suspend fun FlowCollector<List<JSONObject>>.collectLiveOrdered(
             else -> null
         }
         if (data == null || data.length() == 0) break
-        val pageDtos = ArrayList<JSONObject>(data.length())
+        val pageRows = ArrayList<JSONObject>(data.length())
         for (idx in 0 until data.length()) {
-            data.optJSONObject(idx)?.let { pageDtos.add(it) }
+            data.optJSONObject(idx)?.let { pageRows.add(it) }
         }
-        aggDtos.addAll(pageDtos)
+        allRows.addAll(pageRows)
 
         // Emits a copy of what has been collected so far.
-        emit(aggDtos.toList())
+        emit(allRows.toList())
 
         val totalItems = (root as? JSONObject)?.str("total_items")?.toIntOrNull()
         // Stops once total_items is reached; without a numeric total, only the loop limits apply.
-        if (totalItems != null && aggDtos.size >= totalItems) break
+        if (totalItems != null && allRows.size >= totalItems) break
         currentPage++
     }
     // Ensures at least one emission when no page had data.
-    if (aggDtos.isEmpty()) emit(emptyList())
+    if (allRows.isEmpty()) emit(emptyList())
 }

@@ -363,10 +363,10 @@ private fun SortLegend(mode: SortMode) {
         Text("SORT", color = White54, fontSize = 11.sp,
             fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
         Spacer(Modifier.size(16.dp))
-        val colorKeys = LocalHasColorKeys.current
+        val hasColorKeys = LocalHasColorKeys.current
         // Without colour keys, the legend shows only the current mode's label. It falls back to
         // "Default" if the mode is not among the four entries.
-        if (!colorKeys) {
+        if (!hasColorKeys) {
             val modeLabel = items.firstOrNull { it.third == mode }?.second ?: "Default"
             Text(
                 "$modeLabel   ·   MENU to change",
